@@ -1,0 +1,179 @@
+/*
+ * Holds a level as a grid of tile bytes, each tile 14 pixels square, and draws it over three
+ * background layers. The constructor sizes the grid, publishes the level size in pixels through
+ * Midlet.viewX and viewY, and loads the sprite sheet and the three layer images that
+ * Midlet.choiceTable selects for the layer set. draw clips to the game area, paints the layers
+ * with horizontal wrap-around and the snowCount points in tileX and tileY after the last layer,
+ * then walks the visible tiles from the camera position. isSolid and isBlocked look a tile value
+ * up in two fixed tables. setTile fills parallel position and kind arrays, and allocate sizes
+ * those arrays from count, which must be set before allocate is called.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelMap {
+
+    public int[] pixelX, pixelY, tileX, tileY;
+    public byte[] tileKind;
+    public byte[][] tiles;
+    private Image spriteSheet;
+    private Image[] layers;
+    private Image[] layerOffsets;
+    /**
+     * Indexed by tile value; an entry of 1 makes isSolid return true.
+     */
+    private byte[] solidTable = {
+        0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 
+        1, 0, 1, 0, 1, 0, 1, 0, 1, 1, 1, 
+        0, 0, 1, 1, 0, 0, 0, 1, 1, 1, 1, 
+        1, 0, 0, 0
+    };
+    /**
+     * Indexed by tile value and read directly by isBlocked.
+     */
+    private boolean[] blockTable = {
+        false, false, false, false, false, false, false, true, true, false, 
+        false, false, false, false, false, false, false, false, false, false, 
+        false, false, false, false, true, true, false, false, false, false, 
+        false, false, false, false, false, false, false
+    };
+    public int count, layerSet, width, height;
+
+    public LevelMap(int width, int height, int layerSet) {
+        this.width = width;
+        this.height = height;
+        this.layerSet = layerSet;
+        tiles = new byte[this.width][this.height];
+        // Level size in pixels; e.g. a 40 by 20 grid gives viewX 560 and viewY 280.
+        Midlet.viewX = this.width * 14;
+        Midlet.viewY = this.height * 14;
+        tileX = new int[Midlet.snowCount];
+        tileY = new int[Midlet.snowCount];
+        try {
+            spriteSheet = Image.createImage("/images/sprites.png");
+            layers = new Image[3];
+            for (int i = 0; i < 3; i++) {
+                layers[i] = Image.createImage(new StringBuffer().append("/images/layer").append(Midlet.choiceTable[layerSet][i]).append(".png").toString());
+                // Stores each layer's image height in Midlet.animWidths. On screens narrower than
+                // 240 and shorter than 320, layers 1 and 2 are also aligned to the bottom edge
+                // through animYOffsets.
+                Midlet.animWidths[i] = layers[i].getHeight();
+                if (i != 0 && Midlet.screenWidth < 240 && Midlet.screenHeight < 320) {
+                    Midlet.animYOffsets[i] = Midlet.screenHeight - layers[i].getHeight();
+                }
+            }
+        } catch (Exception exception) {
+            System.out.println("map load err");
+        }
+    }
+
+    public final void release() {
+        spriteSheet = null;
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = null;
+        }
+        if (layerOffsets != null) {
+            for (int j = 0; j < layerOffsets.length; j++) {
+                layerOffsets[j] = null;
+            }
+        }
+        System.gc();
+    }
+
+    public final void draw(Graphics graphics, int camX, int camY) {
+        graphics.setClip(Midlet.offsetX, Midlet.offsetY, Midlet.gameWidth, Midlet.gameHeight);
+        for (int l = 0; l < 3; l++) {
+            // scoreCounters[l] is the layer's horizontal shift. Zero draws the image whole;
+            // otherwise it is split in two, e.g. gameWidth 240 with shift 40 draws the left 200
+            // columns at offsetX+40 and wraps the last 40 columns to offsetX.
+            if (Midlet.scoreCounters[l] == 0) {
+                graphics.drawImage(layers[l], Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[layerSet][l]] + Midlet.offsetY, 0);
+            } else {
+                graphics.drawRegion(layers[l], 0, 0, Midlet.gameWidth - Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[layerSet][l]], 0, Midlet.scoreCounters[l] + Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[layerSet][l]] + Midlet.offsetY, 0);
+                graphics.drawRegion(layers[l], Midlet.gameWidth - Midlet.scoreCounters[l], 0, Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[layerSet][l]], 0, Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[layerSet][l]] + Midlet.offsetY, 0);
+            }
+            if (l == 2) {
+                graphics.setColor(255, 255, 255);
+                for (int i1 = 0; i1 < Midlet.snowCount; i1++) {
+                    graphics.drawRect(tileX[i1], tileY[i1], 1, 1);
+                }
+
+            }
+        }
+
+        // tY is the first tile row and oY the pixel offset into it, so the first row is only lY
+        // pixels tall; e.g. camY 30 gives row 2, offset 2 and a 12 pixel strip.
+        int tY = camY / 14;
+        int oY = camY % 14;
+        int lY = 14 - oY;
+        int hR = Midlet.gameHeight;
+        do {
+            int tX = camX / 14;
+            int oX = camX % 14;
+            int lX = 14 - oX;
+            int hR2 = Midlet.gameWidth;
+            do {
+                drawTile(graphics, tX, tY, Midlet.gameWidth - hR2 + Midlet.offsetX, Midlet.gameHeight - hR + Midlet.offsetY, oX, oY, lX, lY);
+                // After each column the remaining width shrinks, later tiles start at source
+                // offset 0 and the last tile is cut to fit; e.g. gameWidth 30 with oX 5 draws
+                // widths 9, 14 and 7. Rows follow the same pattern below.
+                hR2 -= lX;
+                tX++;
+                lX = 14;
+                if (hR2 < lX) {
+                    lX = hR2;
+                }
+                oX = 0;
+            } while (hR2 > 0);
+            hR -= lY;
+            tY++;
+            lY = 14;
+            if (hR < lY) {
+                lY = hR;
+            }
+            oY = 0;
+        } while (hR > 0);
+    }
+
+    private void drawTile(Graphics graphics, int col, int row, int dx, int dy, int srcX, int srcY, int w, int h) {
+        try {
+            // Tile value 0 is empty. Higher values take sprite sheet coordinates from colOffsets
+            // and rowOffsets at value-1, and cells outside the grid are ignored through the catch.
+            if (tiles[col][row] > 0) {
+                graphics.drawRegion(spriteSheet, srcX + Midlet.colOffsets[tiles[col][row] - 1], srcY + Midlet.rowOffsets[tiles[col][row] - 1], w, h, 0, dx, dy, 0);
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    public final boolean isSolid(int col, int row) {
+        try {
+            // Coordinates outside the grid, or a tile value outside the table, count as not solid.
+            return solidTable[tiles[col][row]] == 1;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    public final boolean isBlocked(int col, int row) {
+        try {
+            return blockTable[tiles[col][row]];
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    public final void setTile(int index, int kind, int x, int y) {
+        // Converts the grid position to pixels. allocate must have run with a count greater than
+        // index.
+        pixelX[index] = x * 14;
+        pixelY[index] = y * 14;
+        tileKind[index] = (byte) kind;
+    }
+
+    public final void allocate() {
+        pixelX = new int[count];
+        pixelY = new int[count];
+        tileKind = new byte[count];
+    }
+}

@@ -1,0 +1,143 @@
+/*
+ * Values are written in order with writeByte, writeBool, writeString and writeLong, and save then
+ * replaces the whole store. load reads record 1 back, and the read methods must be called in the
+ * same order as the writes, since the format has no field names or separators. verify reads
+ * data.length() characters from the start of the buffer and returns true when they differ from
+ * data.
+ */
+import javax.microedition.rms.RecordStore;
+
+// Collects values in a string buffer and keeps it as the first record of a record store.
+
+public final class RecordStorage {
+
+    private String storeName;
+    private String buffer;
+    private int readPos;
+    public String data;
+
+    public RecordStorage(String storeName, String data) {
+        this.storeName = storeName;
+        this.data = data;
+        resetBuffer();
+        resetPos();
+    }
+
+    private void resetBuffer() {
+        buffer = "";
+    }
+
+    private void resetPos() {
+        readPos = 0;
+    }
+
+    public final boolean verify() {
+        resetPos();
+        String s;
+        if (!(s = readChars(data.length())).equals(data)) {
+            return true;
+        }
+        return false;
+
+    }
+
+    public final void append(String str) {
+        buffer = new StringBuffer().append(buffer).append(str).toString();
+    }
+
+    public final void writeBool(boolean flag) {
+        writeByte(flag ? (byte) 1 : (byte) 0);
+    }
+
+    public final void writeString(String str) {
+        // The length goes in as a one-byte prefix; e.g. "12345" is stored as the byte 5 followed
+        // by five characters, which readString reads back with readByte and then readChars.
+        writeByte((byte) str.length());
+        append(str);
+    }
+
+    public final void writeLong(long l) {
+        // Longs are stored as decimal text; e.g. 1234 becomes the length byte 4 followed by the
+        // text 1234, and readLong parses it back.
+        writeString(new StringBuffer().append("").append(l).toString());
+    }
+
+    public final void writeByte(byte i) {
+        byte b[];
+        (b = new byte[1])[0] = i;
+        // One raw byte becomes a string in the platform default encoding, and readByte reverses
+        // this with getBytes.
+        append(new String(b));
+    }
+
+    public final void load() {
+        Object obj = null;
+        resetBuffer();
+        resetPos();
+        try {
+            RecordStore rs;
+            (rs = RecordStore.openRecordStore(storeName, false)).getRecordSize(1);
+            obj = null;
+            byte abyte0[] = rs.getRecord(1);
+            rs.closeRecordStore();
+            buffer = new String(abyte0);
+            resetPos();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final byte readByte() {
+        String s = readChars(1);
+        byte bt[];
+        return (bt = s.getBytes())[0];
+    }
+
+    public final String readString() {
+        return readChars((int) readByte());
+    }
+
+    public final long readLong() {
+        return Long.parseLong(readString());
+    }
+
+    public final boolean readBool() {
+        byte i;
+        if ((i = readByte()) == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private String readChars(int length) {
+        String s = "";
+        try {
+            // If fewer than length characters remain, substring throws, the empty string is
+            // returned and readPos stays where it was.
+            s = buffer.substring(readPos, readPos + length);
+            readPos += length;
+        } catch (Exception exception) {
+        }
+        return s;
+    }
+
+    public final void save() {
+        try {
+            // Deleting the store first means the new data is written as record 1 of a fresh store,
+            // which is where load looks for it.
+            RecordStore.deleteRecordStore(storeName);
+        } catch (Exception exception) {
+        }
+        Object obj = null;
+        try {
+            RecordStore rs;
+            (rs = RecordStore.openRecordStore(storeName, true)).addRecord(buffer.getBytes(), 0, buffer.length());
+            rs.closeRecordStore();
+            return;
+        } catch (Exception exception1) {
+            return;
+        }
+    }
+}
