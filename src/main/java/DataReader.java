@@ -28,7 +28,7 @@ public final class DataReader {
         return abyte0[0];
     }
 
-    public final String readUtf() throws IOException {
+    public final String readAll() throws IOException {
         // skips the three leading bytes before the text
         byte abyte0[] = new byte[dataStream.available() - 3];
         dataStream.read();

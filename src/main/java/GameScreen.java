@@ -118,7 +118,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       this.thread = null;
 
       try {
-         this.sound.stop();
+         this.sound.close();
       } catch (Exception e) {
       }
 
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
 
       g.drawRegion(this.itemsImage, Midlet.tileSize * 2, 0, Midlet.tileSize, Midlet.tileSize, 0, Midlet.offsetX, Midlet.offsetY + Midlet.tileSize, 0);
-      Midlet.fontRenderer.drawText(g, "" + inventory[1], Midlet.offsetX + Midlet.tileSize, Midlet.offsetX + Midlet.tileSize + 2, 100, 0, true);
+      Midlet.fontRenderer.drawWrappedText(g, "" + inventory[1], Midlet.offsetX + Midlet.tileSize, Midlet.offsetX + Midlet.tileSize + 2, 100, 0, true);
       destX = 0;
       int srcX = 0;
 
@@ -804,9 +804,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
       // Once a pickup is taken, the score icon flickers with the bob parity for 10 ticks.
       g.drawImage(this.hudFlashTimer != 0 && this.bobOffset % 2 != 0 ? this.scoreIconHi : this.scoreIcon, Midlet.screenWidth - Midlet.offsetX - 14 - 1, Midlet.offsetY + 1, 0);
-      Midlet.fontRenderer.drawText(g, this.midlet.bonusScore + bonusScore + "", Midlet.screenWidth - Midlet.offsetX - 14 - 2, Midlet.offsetY + 2, 100, 2, true);
+      Midlet.fontRenderer.drawWrappedText(g, this.midlet.bonusScore + bonusScore + "", Midlet.screenWidth - Midlet.offsetX - 14 - 2, Midlet.offsetY + 2, 100, 2, true);
       g.drawImage(this.crateIcon, Midlet.screenWidth - Midlet.offsetX - 14 - 1, Midlet.offsetY + 1 + Midlet.tileSize, 0);
-      Midlet.fontRenderer.drawText(g, "" + this.actors[1].loot + "(" + this.levelThresholds[this.map.level] + ")", Midlet.screenWidth - Midlet.offsetX - 14 - 2, Midlet.offsetY + 2 + Midlet.tileSize, 100, 2, true);
+      Midlet.fontRenderer.drawWrappedText(g, "" + this.actors[1].loot + "(" + this.levelThresholds[this.map.level] + ")", Midlet.screenWidth - Midlet.offsetX - 14 - 2, Midlet.offsetY + 2 + Midlet.tileSize, 100, 2, true);
       g.drawRegion(this.interfaceImage, 55, 0, 14, 14, 0, Midlet.screenWidth - Midlet.offsetX - 14 - 2, Midlet.screenHeight - Midlet.offsetY - 14 - 2, 0);
    }
 
@@ -936,11 +936,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
       // Texts of 15 characters or more get a taller two-row panel and start higher.
       if (this.message.length() < 15) {
          g.drawImage(this.messageImage, Midlet.panelX, Midlet.panelY, 0);
-         Midlet.fontRenderer.drawText(g, this.message, Midlet.screenWidth / 2, Midlet.panelY + 4, 128, 1, false);
+         Midlet.fontRenderer.drawWrappedText(g, this.message, Midlet.screenWidth / 2, Midlet.panelY + 4, 128, 1, false);
       } else {
          g.drawImage(this.messageImage, Midlet.panelX, Midlet.panelY, 0);
          g.drawRegion(this.messageImage, 0, 3, 128, 17, 0, Midlet.panelX, Midlet.panelY + 20 - 6, 0);
-         Midlet.fontRenderer.drawText(g, this.message, Midlet.screenWidth / 2, Midlet.panelY + 2, 128, 1, false);
+         Midlet.fontRenderer.drawWrappedText(g, this.message, Midlet.screenWidth / 2, Midlet.panelY + 2, 128, 1, false);
       }
 
    }
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
    private void loadLevel(int level) {
       try {
-         this.sound.stop();
+         this.sound.close();
       } catch (Exception e) {
       }
 

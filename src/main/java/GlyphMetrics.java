@@ -1,10 +1,10 @@
 /**
- * Holds fixed lookup tables that are read by index rather than computed. Actor reads rangeValues,
- * stanceValues and cooldownValues by its kind, so each of these needs an entry for every kind in
- * use; there are eleven entries here. Effect reads widths, heights and speeds by its kind, and
- * those tables have ten entries each. cooldownValues is the only table that is not final and is
+ * Holds fixed lookup tables that are read by index rather than computed. Actor reads actorWidths,
+ * actorHeights and actorSpeeds by its kind, so each of these needs an entry for every kind in
+ * use; there are eleven entries here. Effect reads effectWidths, effectHeights and speeds by its kind, and
+ * those tables have ten entries each. actorSpeeds is the only table that is not final and is
  * filled in the static initialiser, so it is set before any Actor method reads it. Any index used
- * must stay below the table's length, which is nine for offsets, costValues, zeroValues and the
+ * must stay below the table's length, which is nine for jumpOffsets, specialFrameWidths, specialFrameX and the
  * three byte tables.
  */
 public final class GlyphMetrics {
@@ -19,27 +19,31 @@ public final class GlyphMetrics {
         8, 9, 9, 12, 10, 9, 9, 6, 9, 9,
         10, 10
     };
-    public static final int[] offsets = { -15, -13, -9, -5, 0, 5, 9, 13, 15 };
-    public static final int[] heights = { 30, 90, 18, 20, 14, 19, 13, 30, 56, 30 };
-    public static final int[] widths = { 30, 75, 10, 20, 5, 19, 14, 30, 68, 30 };
+    public static final int[] jumpOffsets = { -15, -13, -9, -5, 0, 5, 9, 13, 15 };
+    public static final int[] effectHeights = { 30, 90, 18, 20, 14, 19, 13, 30, 56, 30 };
+    public static final int[] effectWidths = { 30, 75, 10, 20, 5, 19, 14, 30, 68, 30 };
     public static final int[] speeds = { 0, 0, 13, 16, 16, 11, 13, 0, 0, 16 };
-    public static final int[] rangeValues = { 46, 32, 37, 46, 31, 29, 25, 47, 18, 21, 78 };
-    public static final int[] stanceValues = { 48, 48, 41, 43, 41, 47, 48, 46, 49, 50, 70 };
+    public static final int[] actorWidths = { 46, 32, 37, 46, 31, 29, 25, 47, 18, 21, 78 };
+    public static final int[] actorHeights = { 48, 48, 41, 43, 41, 47, 48, 46, 49, 50, 70 };
 
-    public static int[] cooldownValues;
-    public static final int[] costValues = {41, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] zeroValues = {0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final int[] soundIds = {49, 48, 50, 43, 51, 48, 48, 65, 46, 50, 62};
-    public static final int[][] itemTable = {{50, 48, 0, 0}, {32, 32, 42, 43}, {0, 45, 46, 48}, {48, 44, 0, 0}, {0, 46, 48, 64}, {41, 0, 0, 0}, {33, 29, 33, 33}, {0, 66, 62, 68}, {0, 20, 29, 31}, {35, 31, 37, 42}, {100, 77, 0, 0}};
-    public static final int[][] itemGroups = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 100, 0, 0}};
-    public static final int[] levelValues = {41, 32, 0, 44, 50, 49, 33, 0, 0, 51, 88};
-    public static final int[] levelCosts = {49, 32, 0, 43, 29, 55, 48, 0, 0, 56, 80};
-    public static final int[][] pointPairs = { { 7, -15 }, { 11, -8 }, { 11, -2 }, { 11, 4 }, { 7, 7 }, { 2, 10 } };
-    public static final byte[] stepBytes = { 4, 4, 4, 4, 4, 0, 0, 0, 0 };
-    public static final byte[] offsetBytes = { 17,17,17,17,17,14,14,14,14 };
-    public static final byte[] heightBytes = { 21,21,21,21,21,14,14,14,14 };
+    public static int[] actorSpeeds;
+    public static final int[] specialFrameWidths = {41, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] specialFrameX = {0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final int[] attackFrameHeights = {49, 48, 50, 43, 51, 48, 48, 65, 46, 50, 62};
+    public static final int[][] attackFrameWidths = {{50, 48, 0, 0}, {32, 32, 42, 43}, {0, 45, 46, 48}, {48, 44, 0, 0}, {0, 46, 48, 64}, {41, 0, 0, 0}, {33, 29, 33, 33}, {0, 66, 62, 68}, {0, 20, 29, 31}, {35, 31, 37, 42}, {100, 77, 0, 0}};
+    public static final int[][] attackFrameX = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 100, 0, 0}};
+    public static final int[] extraFrameWidths = {41, 32, 0, 44, 50, 49, 33, 0, 0, 51, 88};
+    public static final int[] extraFrameHeights = {49, 32, 0, 43, 29, 55, 48, 0, 0, 56, 80};
+    public static final int[][] particleSteps = { { 7, -15 }, { 11, -8 }, { 11, -2 }, { 11, 4 }, { 7, 7 }, { 2, 10 } };
+    public static final byte[] crateFrameCounts = { 4, 4, 4, 4, 4, 0, 0, 0, 0 };
+    public static final byte[] crateWidths = { 17,17,17,17,17,14,14,14,14 };
+    public static final byte[] crateHeights = { 21,21,21,21,21,14,14,14,14 };
+    public static final int[][] columnWidths = new int[10][4];
+    public static final int[][] columnOffsets = new int[10][4];
+    public static final int[] rowHeights = new int[8];
+    public static final int[] rowOffsets = new int[8];
 
     static {
-        cooldownValues = new int[] { 8, 0, 8, 4, 4, 4, 4, 6, 4, 6, 4 };
+        actorSpeeds = new int[] { 8, 0, 8, 4, 4, 4, 4, 6, 4, 6, 4 };
     }
 }

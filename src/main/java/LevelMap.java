@@ -3,24 +3,24 @@
  * background layers. The constructor sizes the grid, publishes the level size in pixels through
  * Midlet.viewX and viewY, and loads the sprite sheet and the three layer images that
  * Midlet.choiceTable selects for the layer set. draw clips to the game area, paints the layers
- * with horizontal wrap-around and the snowCount points in tileX and tileY after the last layer,
- * then walks the visible tiles from the camera position. isSolid and isBlocked look a tile value
- * up in two fixed tables. setTile fills parallel position and kind arrays, and allocate sizes
- * those arrays from count, which must be set before allocate is called.
+ * with horizontal wrap-around and the snowCount points in cloudX and cloudY after the last layer,
+ * then walks the visible tiles from the camera position. isCrate and isBlocked look a tile value
+ * up in two fixed tables. addCrate fills parallel position and kind arrays, and finish sizes
+ * those arrays from cloudCount, which must be set before finish is called.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelMap {
 
-    public int[] pixelX, pixelY, tileX, tileY;
+    public int[] pixelX, pixelY, cloudX, cloudY;
     public byte[] tileKind;
     public byte[][] tiles;
     private Image spriteSheet;
     private Image[] layers;
     private Image[] layerOffsets;
     /**
-     * Indexed by tile value; an entry of 1 makes isSolid return true.
+     * Indexed by tile value; an entry of 1 makes isCrate return true.
      */
     private byte[] solidTable = {
         0, 1, 1, 1, 0, 0, 0, 0, 0, 1, 0, 
@@ -37,23 +37,23 @@ public final class LevelMap {
         false, false, false, false, true, true, false, false, false, false, 
         false, false, false, false, false, false, false
     };
-    public int count, layerSet, width, height;
+    public int cloudCount, level, width, height;
 
-    public LevelMap(int width, int height, int layerSet) {
+    public LevelMap(int width, int height, int level) {
         this.width = width;
         this.height = height;
-        this.layerSet = layerSet;
+        this.level = level;
         tiles = new byte[this.width][this.height];
         // Level size in pixels; e.g. a 40 by 20 grid gives viewX 560 and viewY 280.
         Midlet.viewX = this.width * 14;
         Midlet.viewY = this.height * 14;
-        tileX = new int[Midlet.snowCount];
-        tileY = new int[Midlet.snowCount];
+        cloudX = new int[Midlet.snowCount];
+        cloudY = new int[Midlet.snowCount];
         try {
             spriteSheet = Image.createImage("/images/sprites.png");
             layers = new Image[3];
             for (int i = 0; i < 3; i++) {
-                layers[i] = Image.createImage(new StringBuffer().append("/images/layer").append(Midlet.choiceTable[layerSet][i]).append(".png").toString());
+                layers[i] = Image.createImage(new StringBuffer().append("/images/layer").append(Midlet.choiceTable[level][i]).append(".png").toString());
                 // Stores each layer's image height in Midlet.animWidths. On screens narrower than
                 // 240 and shorter than 320, layers 1 and 2 are also aligned to the bottom edge
                 // through animYOffsets.
@@ -67,7 +67,7 @@ public final class LevelMap {
         }
     }
 
-    public final void release() {
+    public final void clear() {
         spriteSheet = null;
         for (int i = 0; i < layers.length; i++) {
             layers[i] = null;
@@ -87,15 +87,15 @@ public final class LevelMap {
             // otherwise it is split in two, e.g. gameWidth 240 with shift 40 draws the left 200
             // columns at offsetX+40 and wraps the last 40 columns to offsetX.
             if (Midlet.scoreCounters[l] == 0) {
-                graphics.drawImage(layers[l], Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[layerSet][l]] + Midlet.offsetY, 0);
+                graphics.drawImage(layers[l], Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[level][l]] + Midlet.offsetY, 0);
             } else {
-                graphics.drawRegion(layers[l], 0, 0, Midlet.gameWidth - Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[layerSet][l]], 0, Midlet.scoreCounters[l] + Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[layerSet][l]] + Midlet.offsetY, 0);
-                graphics.drawRegion(layers[l], Midlet.gameWidth - Midlet.scoreCounters[l], 0, Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[layerSet][l]], 0, Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[layerSet][l]] + Midlet.offsetY, 0);
+                graphics.drawRegion(layers[l], 0, 0, Midlet.gameWidth - Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[level][l]], 0, Midlet.scoreCounters[l] + Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[level][l]] + Midlet.offsetY, 0);
+                graphics.drawRegion(layers[l], Midlet.gameWidth - Midlet.scoreCounters[l], 0, Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[level][l]], 0, Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[level][l]] + Midlet.offsetY, 0);
             }
             if (l == 2) {
                 graphics.setColor(255, 255, 255);
                 for (int i1 = 0; i1 < Midlet.snowCount; i1++) {
-                    graphics.drawRect(tileX[i1], tileY[i1], 1, 1);
+                    graphics.drawRect(cloudX[i1], cloudY[i1], 1, 1);
                 }
 
             }
@@ -146,9 +146,9 @@ public final class LevelMap {
         }
     }
 
-    public final boolean isSolid(int col, int row) {
+    public final boolean isCrate(int col, int row) {
         try {
-            // Coordinates outside the grid, or a tile value outside the table, count as not solid.
+            // Coordinates outside the grid, or a tile value outside the table, cloudCount as not solid.
             return solidTable[tiles[col][row]] == 1;
         } catch (Exception exception) {
             return false;
@@ -163,17 +163,17 @@ public final class LevelMap {
         }
     }
 
-    public final void setTile(int index, int kind, int x, int y) {
-        // Converts the grid position to pixels. allocate must have run with a count greater than
+    public final void addCrate(int index, int kind, int x, int y) {
+        // Converts the grid position to pixels. finish must have run with a cloudCount greater than
         // index.
         pixelX[index] = x * 14;
         pixelY[index] = y * 14;
         tileKind[index] = (byte) kind;
     }
 
-    public final void allocate() {
-        pixelX = new int[count];
-        pixelY = new int[count];
-        tileKind = new byte[count];
+    public final void finish() {
+        pixelX = new int[cloudCount];
+        pixelY = new int[cloudCount];
+        tileKind = new byte[cloudCount];
     }
 }

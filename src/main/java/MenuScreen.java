@@ -102,7 +102,7 @@ public final class MenuScreen extends BaseScreen {
 
     public final void paint(Graphics g) {
         if (!initialized) {
-            setFullScreen(true);
+            setFullScreenMode(true);
             // Layout is initialised once, on the first paint, from the canvas size.
             if (!initialized) {
                 Midlet.initLayout(getWidth(), getHeight());
@@ -129,7 +129,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public final void sendCommand(byte command) {
+    public final void setChoice(byte command) {
         if (mainMenu != null) {
             mainMenu.goTo(command);
         } else {
@@ -145,7 +145,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public static byte getStateId() {
+    public static byte getSelection() {
         return 7;
     }
 }

@@ -28,9 +28,9 @@ public class Midlet extends MIDlet {
     public static int screenHeight;
     public boolean transitioning;
     private Random random;
-    public static int keyOne = 49;
+    public static int jumpLeftKey = 49;
     public static int keyUp = 50;
-    public static int keyThree = 51;
+    public static int jumpRightKey = 51;
     public static int keyLeft = 52;
     public static int keyFire = 54;
     public static int keyDown = 56;
@@ -140,7 +140,7 @@ public class Midlet extends MIDlet {
             e3.printStackTrace();
             return;
         }
-        fontRenderer = new BitmapFont("/images/font.png", fontText, GlyphMetrics.widths, 12);
+        fontRenderer = new BitmapFont("/images/font.png", fontText, GlyphMetrics.frameTimes, 12);
         // Cleared as soon as the font is built; buildStatusText and submitScore only take their
         // online paths while this is true.
         loading = false;
@@ -362,13 +362,13 @@ public class Midlet extends MIDlet {
     public final void loadRecords() {
         RecordStorage storage = new RecordStorage("records", "RECORDS");
         try {
-            storage.open();
-            if (!storage.isEmpty()) {
+            storage.load();
+            if (!storage.verify()) {
                 // Exactly five name/score pairs are read in table order; a partial read keeps the
                 // defaults for the remaining slots.
                 for (int index = 0; index < 5; index++) {
-                    highScoreNames[index] = storage.readName();
-                    highScores[index] = storage.readScore();
+                    highScoreNames[index] = storage.readString();
+                    highScores[index] = storage.readLong();
                 }
             }
         } catch (Exception e) {
@@ -380,12 +380,12 @@ public class Midlet extends MIDlet {
             RecordStorage storage = new RecordStorage("records", "RECORDS");
             // The whole table is rewritten each time and any write error is ignored, so a failed
             // save leaves no signal.
-            storage.writeHeader("RECORDS");
+            storage.append("RECORDS");
             for (int index = 0; index < 5; index++) {
-                storage.writeName(highScoreNames[index]);
-                storage.writeScore(highScores[index]);
+                storage.writeString(highScoreNames[index]);
+                storage.writeLong(highScores[index]);
             }
-            storage.close();
+            storage.save();
         } catch (Exception e) {
         }
     }
@@ -393,10 +393,10 @@ public class Midlet extends MIDlet {
     public static void loadSettings() {
         try {
             RecordStorage storage = new RecordStorage("settings", "SETTINGS");
-            storage.open();
-            if (!storage.isEmpty()) {
+            storage.load();
+            if (!storage.verify()) {
                 speed = storage.readByte();
-                soundEnabled = storage.readBoolean();
+                soundEnabled = storage.readBool();
                 // Speed is clamped to 0..maxSpeed before it indexes speedTable; a corrupt store
                 // cannot index out of range.
                 if (speed > maxSpeed) {
@@ -406,7 +406,7 @@ public class Midlet extends MIDlet {
                     speed = (byte) 0;
                 }
                 for (int index = 0; index < 7; index++) {
-                    optionFlags[index] = storage.readBoolean();
+                    optionFlags[index] = storage.readBool();
                 }
             }
         } catch (Exception e) {
@@ -425,13 +425,13 @@ public class Midlet extends MIDlet {
         System.out.println(new StringBuffer().append("before Save: speed = ").append((int) speed).append(" qSound = ").append(soundEnabled).toString());
         try {
             RecordStorage storage = new RecordStorage("settings", "SETTINGS");
-            storage.writeHeader("SETTINGS");
+            storage.append("SETTINGS");
             storage.writeByte(speed);
-            storage.writeBoolean(soundEnabled);
+            storage.writeBool(soundEnabled);
             for (int index = 0; index < 7; index++) {
-                storage.writeBoolean(optionFlags[index]);
+                storage.writeBool(optionFlags[index]);
             }
-            storage.close();
+            storage.save();
         } catch (Exception e) {
             System.out.println("ERR Settings saved");
         }

@@ -2,18 +2,18 @@ public final class TextUtil {
     public static String MIDI_MIME = "audio/midi";
     public static String MUSIC_PATH = "/sounds/music.mid";
 
-    public static boolean overlapsX(int x1, int w1, int x2, int w2) {
+    public static boolean spansOverlap(int x1, int w1, int x2, int w2) {
         // Edges that touch count as overlapping, because the bounds are inclusive.
         return (x1 > w2 + x2 || x1 + w1 < x2) ? false : true;
     }
 
-    public static boolean inRange(int px, int py, int rx, int ry, int rw, int rh) {
+    public static boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh) {
         // The vertical test is widened by 14 pixels, one tile, on each side; the horizontal test
         // is not.
         return px >= rx && px <= rx + rw && py + 14 >= ry && py <= ry + rh + 14;
     }
 
-    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 <= w2 + x2 && w1 + x1 >= x2 && h2 + y2 >= y1 && y2 <= h1 + y1;
     }
 
