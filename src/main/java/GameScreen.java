@@ -877,8 +877,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
    }
 
    private void drawActorRow(Graphics g, int i, int destX, int destY, int state) {
-      // The extra sheet exists only for types 3 and 10, as loadLevel shows. Only those types reach
-      // this method.
+      // The extra sheet exists only for types 3, 4 and 10, as loadLevel shows. Only those types
+      // reach this method.
       destY += this.actors[i].height() - GlyphMetrics.extraFrameHeights[this.actors[i].type];
       if (this.actors[i].facing == 1) {
          g.drawRegion(this.npcSpritesExtra[this.actors[i].sprite], (state - 10) * GlyphMetrics.extraFrameWidths[this.actors[i].type], 0, GlyphMetrics.extraFrameWidths[this.actors[i].type], GlyphMetrics.extraFrameHeights[this.actors[i].type], 2, destX, destY, 0);
@@ -1500,8 +1500,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             for(int i = 0; i < this.npcTypeCount; ++i) {
                this.npcSprites[i] = null;
                this.npcSpritesAlt[i] = null;
-               // Only types 3 and 10 have an extra sheet, so only their slots are cleared.
-               if (typeCache[i] == 3 || typeCache[i] == 10) {
+               // Only types 3, 4 and 10 have an extra sheet, so only their slots are cleared.
+               if (typeCache[i] == 3 || typeCache[i] == 4 || typeCache[i] == 10) {
                   this.npcSpritesExtra[i] = null;
                }
             }
@@ -1518,7 +1518,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
          for(int i = 0; i < cacheTypeCount; ++i) {
             this.npcSprites[i] = Image.createImage("/images/npc" + typeCache[i] + ".png");
             this.npcSpritesAlt[i] = Image.createImage("/images/npc" + typeCache[i] + "_2.png");
-            if (typeCache[i] == 3 || typeCache[i] == 10) {
+            if (typeCache[i] == 3 || typeCache[i] == 4 || typeCache[i] == 10) {
                this.npcSpritesExtra[i] = Image.createImage("/images/npc" + typeCache[i] + "_3.png");
             }
          }
