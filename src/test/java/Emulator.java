@@ -78,14 +78,30 @@ public final class Emulator {
         press(((Canvas) current()).getKeyCode(gameAction));
     }
 
-    /** Paints the current screen as the phone would, and fails on any exception in paint. */
+    /**
+     * Paints the current screen as the phone would, on the emulator's event thread so that it
+     * does not overlap the emulator's own painting, and fails on any exception in paint.
+     */
     public static Image paint() throws Exception {
-        Canvas canvas = (Canvas) current();
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        if (canvas instanceof GameScreen) {
-            ((GameScreen) canvas).paint(image.getGraphics());
-        } else {
-            ((MenuScreen) canvas).paint(image.getGraphics());
+        final Canvas canvas = (Canvas) current();
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        final RuntimeException[] failure = new RuntimeException[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    if (canvas instanceof GameScreen) {
+                        ((GameScreen) canvas).paint(image.getGraphics());
+                    } else {
+                        ((MenuScreen) canvas).paint(image.getGraphics());
+                    }
+                } catch (RuntimeException e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        settle();
+        if (failure[0] != null) {
+            throw failure[0];
         }
         return image;
     }
