@@ -1,44 +1,116 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
-import org.junit.Before;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Levels played through GameScreen, as Midlet builds it from the level select. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 
-    private GameScreen game;
+    private static Midlet midlet;
+    private static GameScreen game;
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
-    @Before
-    public void startLevel0() throws Exception {
-        Midlet midlet = Emulator.start();
-        Midlet.speed = Midlet.maxSpeed;
-        Midlet.speedDelay = Midlet.speedTable[Midlet.speed];
+    @BeforeClass
+    public static void chooseLevel0() throws Exception {
+        midlet = Emulator.start();
+        Midlet.speedDelay = Midlet.speedTable[Midlet.maxSpeed];
+        Emulator.press('5');
+        Emulator.press('5');
+        Emulator.press('5');
+        MainMenu menu = (MainMenu) field(Emulator.current(), MenuScreen.class, "mainMenu");
+        assertEquals(71, menu.items[menu.selected]);
+        Emulator.action(Canvas.RIGHT);
+        assertEquals(0, MainMenu.getPage(menu));
+        Emulator.paint();
+        Emulator.press('5');
+        game = Emulator.waitFor(GameScreen.class);
+        assertEquals(0, GameScreen.getMap(game).level);
+    }
+
+    private static LClosure3 dialog() throws Exception {
+        return (LClosure3) field(game, GameScreen.class, "dialog");
+    }
+
+    private static boolean frozen() throws Exception {
+        return (Boolean) field(game, GameScreen.class, "transitioning");
+    }
+
+    private static Actor[] actors() throws Exception {
+        return (Actor[]) field(game, GameScreen.class, "actors");
+    }
+
+    private static void waitForDialog(int state) throws Exception {
+        for (int i = 0; i < 400 && dialog().state != state; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(state, dialog().state);
+    }
+
+    /** The player takes a fatal hit, as from a thief's blow. */
+    private static void killPlayer() throws Exception {
+        Method attack = GameScreen.class.getDeclaredMethod("attack", int.class, int.class, boolean.class);
+        attack.setAccessible(true);
+        attack.invoke(game, 1, 5, true);
+    }
+
+    private static void newGame() throws Exception {
         midlet.scheduleGame((byte) 0);
         game = Emulator.waitFor(GameScreen.class);
     }
 
-    private LClosure3 dialog() throws Exception {
-        return (LClosure3) field(game, GameScreen.class, "dialog");
-    }
-
-    private Actor[] actors() throws Exception {
-        return (Actor[]) field(game, GameScreen.class, "actors");
+    @Test
+    public void a_job10IntroShowsCratesAndLivesAndAKeyStartsPlay() throws Exception {
+        assertEquals(30, dialog().state);
+        assertTrue(frozen());
+        Emulator.paint();
+        Emulator.press('6');
+        assertEquals(0, dialog().state);
+        assertFalse(frozen());
     }
 
     @Test
-    public void job9Level0IsPlayedToItsEnd() throws Exception {
-        assertEquals(30, dialog().state);
+    public void b_job11PauseFreezesAndContinues() throws Exception {
+        Emulator.press(-7);
+        assertEquals(1, dialog().state);
+        assertTrue(frozen());
+        Emulator.paint();
         Emulator.press('5');
         assertEquals(0, dialog().state);
+        assertFalse(frozen());
+    }
+
+    @Test
+    public void c_job12LifeLostReloadsTheLevelWithOneLifeLess() throws Exception {
+        killPlayer();
+        waitForDialog(13);
+        Emulator.paint();
+        Emulator.press('5');
+        assertEquals(2, GameScreen.getLives(game));
+        assertEquals(30, dialog().state);
+        assertEquals(actors()[1].maxHp(), actors()[1].hp);
+        Emulator.press('5');
+    }
+
+    @Test
+    public void d_job9Level0IsPlayedToItsEnd() throws Exception {
         Emulator.hold('6');
         Thread.sleep(Midlet.speedDelay * 3);
         Emulator.release('6');
@@ -57,5 +129,57 @@ public class GameTest {
         assertEquals(1, GameScreen.getMap(game).level);
         assertTrue(Midlet.optionFlags[1]);
         Emulator.paint();
+    }
+
+    @Test
+    public void e_job13DeathOnTheLastLifeTakesANameForTheRecords() throws Exception {
+        Emulator.press('5');
+        while (GameScreen.getLives(game) > 1) {
+            GameScreen.decrementLives(game);
+        }
+        GameScreen.bonusScore = 120;
+        killPlayer();
+        waitForDialog(16);
+        int score = dialog().score;
+        assertTrue(score > midlet.highScores[2]);
+        Emulator.action(Canvas.UP);
+        Emulator.press('5');
+        Emulator.press('e');
+        Emulator.paint();
+        Emulator.press(-6);
+        assertEquals("LE", midlet.highScoreNames[2]);
+        assertEquals(score, midlet.highScores[2]);
+        MenuScreen menuScreen = Emulator.waitFor(MenuScreen.class);
+        Emulator.press('5');
+        assertEquals(7, ((Menu) field(menuScreen, MenuScreen.class, "mainMenu")).selected);
+        midlet.highScoreNames[2] = "";
+        midlet.loadRecords();
+        assertEquals("LE", midlet.highScoreNames[2]);
+    }
+
+    @Test
+    public void f_job14MusicPlaysAndPausesWhileHidden() throws Exception {
+        Midlet.soundEnabled = true;
+        newGame();
+        Player player = (Player) field(field(game, GameScreen.class, "sound"), SoundPlayer.class, "player");
+        assertEquals(Player.STARTED, player.getState());
+        Display.getDisplay(midlet).setCurrent(new Form(""));
+        Emulator.settle();
+        assertTrue(player.getState() != Player.STARTED);
+        Display.getDisplay(midlet).setCurrent(game);
+        Emulator.settle();
+        assertEquals(Player.STARTED, player.getState());
+    }
+
+    @Test
+    public void g_job13EndingAGameThatDoesNotRankIsGameOver() throws Exception {
+        Emulator.press('5');
+        Emulator.press(-7);
+        Emulator.action(Canvas.DOWN);
+        Emulator.press('5');
+        assertEquals(19, dialog().state);
+        Emulator.paint();
+        Emulator.press('5');
+        Emulator.waitFor(MenuScreen.class);
     }
 }

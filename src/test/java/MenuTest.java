@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The title screen and the menus, driven by keys in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -138,19 +140,12 @@ public class MenuTest {
     }
 
     @Test
-    public void g_job4LevelSelectOffersReachedLevelsAndStartsOne() throws Exception {
-        menu().goTo(1);
-        Emulator.press(FIRE);
-        assertEquals(29, menu().selected);
-        Emulator.action(Canvas.RIGHT);
-        assertEquals(0, MainMenu.getPage(menu()));
-        Midlet.optionFlags[1] = true;
-        Emulator.action(Canvas.RIGHT);
-        assertEquals(1, MainMenu.getPage(menu()));
-        Emulator.paint();
-        Emulator.action(Canvas.LEFT);
-        Emulator.press(FIRE);
-        GameScreen game = Emulator.waitFor(GameScreen.class);
-        assertEquals(0, GameScreen.getMap(game).level);
+    public void g_job8ExitEndsTheMidlet() throws Exception {
+        menu().goTo(6);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(FIRE);
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(25);
+        }
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
