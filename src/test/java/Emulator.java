@@ -1,3 +1,4 @@
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +40,16 @@ public final class Emulator {
             Thread.sleep(25);
         }
         throw new AssertionError("no " + screen.getName() + " became current");
+    }
+
+    /** Waits up to ten seconds for the condition, which the game's own threads make true. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            Thread.sleep(25);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /** Returns once the emulator has handled every event queued before this call. */

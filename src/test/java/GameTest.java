@@ -57,11 +57,8 @@ public class GameTest {
         return (Actor[]) field(game, GameScreen.class, "actors");
     }
 
-    private static void waitForDialog(int state) throws Exception {
-        for (int i = 0; i < 400 && dialog().state != state; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(state, dialog().state);
+    private static void waitForDialog(final int state) throws Exception {
+        Emulator.until(() -> dialog().state == state);
     }
 
     /** The player takes a fatal hit, as from a thief's blow. */
@@ -161,14 +158,12 @@ public class GameTest {
     public void f_job14MusicPlaysAndPausesWhileHidden() throws Exception {
         Midlet.soundEnabled = true;
         newGame();
-        Player player = (Player) field(field(game, GameScreen.class, "sound"), SoundPlayer.class, "player");
+        final Player player = (Player) field(field(game, GameScreen.class, "sound"), SoundPlayer.class, "player");
         assertEquals(Player.STARTED, player.getState());
         Display.getDisplay(midlet).setCurrent(new Form(""));
-        Emulator.settle();
-        assertTrue(player.getState() != Player.STARTED);
+        Emulator.until(() -> player.getState() != Player.STARTED);
         Display.getDisplay(midlet).setCurrent(game);
-        Emulator.settle();
-        assertEquals(Player.STARTED, player.getState());
+        Emulator.until(() -> player.getState() == Player.STARTED && Emulator.current() == game);
     }
 
     @Test
@@ -181,5 +176,23 @@ public class GameTest {
         Emulator.paint();
         Emulator.press('5');
         Emulator.waitFor(MenuScreen.class);
+    }
+
+    @Test
+    public void h_job9EveryLevelLoadsWithItsThievesAndLevel7ItsBoss() throws Exception {
+        Midlet.soundEnabled = false;
+        newGame();
+        for (int level = 1; level <= 7; level++) {
+            GameScreen.loadLevelFor(game, level);
+            assertEquals(level, GameScreen.getMap(game).level);
+            assertTrue(GameScreen.getLevelThresholds(game)[level] > 0);
+            Emulator.paint();
+        }
+        Actor[] actors = actors();
+        boolean bossBeforeLast = false;
+        for (int i = 2; i < actors.length - 1; i++) {
+            bossBeforeLast |= actors[i].type == 10;
+        }
+        assertTrue(bossBeforeLast);
     }
 }
