@@ -148,7 +148,7 @@ public final class LevelMap {
 
     public final boolean isCrate(int col, int row) {
         try {
-            // Coordinates outside the grid, or a tile value outside the table, cloudCount as not solid.
+            // Coordinates outside the grid, or a tile value outside the table, count as not solid.
             return solidTable[tiles[col][row]] == 1;
         } catch (Exception exception) {
             return false;
