@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Menu {
 
-    public static final int TITLE = 1;
-    public static final int SOUND_ON = 2;
-    public static final int SOUND_OFF = 3;
-    public static final int EXIT = 4;
-    public static final int RECORDS = 5;
-    public static final int HELP = 6;
-    public static final int ABOUT = 7;
-    public static final int SPEED = 10;
-    public static final int OWN = 70;
+    private static final int TITLE = 1;
+    private static final int SOUND_ON = 2;
+    private static final int SOUND_OFF = 3;
+    private static final int EXIT = 4;
+    private static final int RECORDS = 5;
+    private static final int HELP = 6;
+    private static final int ABOUT = 7;
+    private static final int SPEED = 10;
+    private static final int OWN = 70;
 
     private Midlet midlet;
     private int[] targets;
