@@ -102,9 +102,7 @@ public abstract class Menu {
             return rows;
         }
         if (items[head] == HELP) {
-            String[] lines = new String[midlet.infoLineCount];
-            System.arraycopy(midlet.infoStrings, 0, lines, 0, lines.length);
-            return lines;
+            return midlet.infoStrings;
         }
         return items[head] == ABOUT ? midlet.aboutStrings : new String[0];
     }
