@@ -405,14 +405,14 @@ public class Midlet extends MIDlet {
                 if (speed < 0) {
                     speed = (byte) 0;
                 }
-                for (int index = 0; index < 7; index++) {
+                for (int index = 0; index < 8; index++) {
                     optionFlags[index] = storage.readBool();
                 }
             }
         } catch (Exception e) {
             // A failed read resets the flags from index 1 upward; flag 0 and the speed keep their
             // current values.
-            for (int index = 1; index < 7; index++) {
+            for (int index = 1; index < 8; index++) {
                 optionFlags[index] = false;
             }
         }
@@ -428,7 +428,7 @@ public class Midlet extends MIDlet {
             storage.append("SETTINGS");
             storage.writeByte(speed);
             storage.writeBool(soundEnabled);
-            for (int index = 0; index < 7; index++) {
+            for (int index = 0; index < 8; index++) {
                 storage.writeBool(optionFlags[index]);
             }
             storage.save();
