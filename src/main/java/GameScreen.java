@@ -1803,6 +1803,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
       g.drawRegion(this.itemsImage, cell * Midlet.tileSize, 0, Midlet.tileSize, Midlet.tileSize, 0, x, y, 0);
    }
 
+   public final void dispose() {
+      this.map.clear();
+   }
+
    public final void releaseImages() {
       try {
          this.interfaceImage = null;
