@@ -13,10 +13,6 @@ public abstract class BaseScreen extends Canvas {
         repaint();
     }
 
-    public void release() {
-        releaseImages();
-    }
-
     public final void initLayout(boolean fullScreen) {
         setFullScreenMode(fullScreen);
         Midlet.initLayout(getWidth(), getHeight());

@@ -257,7 +257,7 @@ public class Midlet extends MIDlet {
         this.transitioning = true;
         try {
             this.menuScreen.start();
-            this.menuScreen.release();
+            this.menuScreen.releaseImages();
             this.menuScreen = null;
         } catch (Exception e) {
         }
@@ -289,7 +289,7 @@ public class Midlet extends MIDlet {
         // scheduled.
         try {
             this.gameScreen.stop();
-            this.gameScreen.release();
+            this.gameScreen.releaseImages();
             this.gameScreen.dispose();
             this.gameScreen = null;
         } catch (Exception e) {
