@@ -1638,7 +1638,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
          } else if (this.map.level == 7 && this.actors[i].x + this.actors[i].width() / 2 > 182 && this.actors[i].x + this.actors[i].width() / 2 < 490 && this.actors[i].y + this.actors[i].height() < 350) {
             // the last level also needs the boss to be beaten
-            for(int j = 1; j < this.npcCount; ++j) {
+            for(int j = 1; j <= this.npcCount; ++j) {
                if (this.actors[j].type == 10) {
                   if (this.actors[j].hp > 0) {
                      return false;

@@ -68,6 +68,16 @@ public class GameTest {
         attack.invoke(game, 1, 5, true);
     }
 
+    private static Object call(String name, Object... args) throws Exception {
+        for (Method method : GameScreen.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     private static void newGame() throws Exception {
         midlet.scheduleGame((byte) 0);
         game = Emulator.waitFor(GameScreen.class);
@@ -194,5 +204,18 @@ public class GameTest {
             bossBeforeLast |= actors[i].type == 10;
         }
         assertTrue(bossBeforeLast);
+        // the same level with its boss as the last actor: once the boss is beaten the exit counts
+        for (int i = 2; actors[actors.length - 1].type != 10; i++) {
+            Actor boss = actors[i];
+            actors[i] = actors[actors.length - 1];
+            actors[actors.length - 1] = boss;
+        }
+        actors[1].loot = GameScreen.getLevelThresholds(game)[7];
+        actors[1].x = 300;
+        actors[1].y = 300 - actors[1].height();
+        assertFalse((Boolean) call("isAtExit", 1));
+        actors[actors.length - 1].hp = 0;
+        assertTrue((Boolean) call("isAtExit", 1));
     }
+
 }
