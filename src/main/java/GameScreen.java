@@ -1494,6 +1494,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       for(int i = 0; i <= 9; ++i) {
          inventory[i] = 0;
       }
+      // Slot 7's countdown is cleared with the rest, so the speed that pickup 3 raised ends too.
+      GlyphMetrics.actorSpeeds[0] = 8;
 
       try {
          if (this.npcTypeCount > 0) {

@@ -106,6 +106,8 @@ public class GameTest {
 
     @Test
     public void c_job12LifeLostReloadsTheLevelWithOneLifeLess() throws Exception {
+        call("applyPickup", 1, 3);
+        assertEquals(12, actors()[1].speed());
         killPlayer();
         waitForDialog(13);
         Emulator.paint();
@@ -113,6 +115,7 @@ public class GameTest {
         assertEquals(2, GameScreen.getLives(game));
         assertEquals(30, dialog().state);
         assertEquals(actors()[1].maxHp(), actors()[1].hp);
+        assertEquals(8, actors()[1].speed());
         Emulator.press('5');
     }
 
