@@ -271,8 +271,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                      }
                   }
 
-                  if (!effect.isAlive()) {
-                     this.projectiles.removeElementAt(k);
+                  if (!effect.isAlive() && this.projectiles.removeElement(effect)) {
                      --k;
                   }
                }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -221,4 +222,23 @@ public class GameTest {
         assertTrue((Boolean) call("isAtExit", 1));
     }
 
+    @Test
+    public void i_job9ASnowballLeavingTheLevelAsItHitsRemovesOnlyItself() throws Exception {
+        game.stop();
+        Thread.sleep(Midlet.speedDelay * 2);
+        GameScreen.setTransitioning(game, false);
+        Actor thief = actors()[2];
+        thief.x = 0;
+        Vector projectiles = (Vector) field(game, GameScreen.class, "projectiles");
+        projectiles.removeAllElements();
+        Effect impact = new Effect(thief.x, thief.y, 0, false, -1);
+        projectiles.addElement(impact);
+        projectiles.addElement(new Effect(15, thief.y + 5, 3, false, 0));
+        Field timer = GameScreen.class.getDeclaredField("collisionTimer");
+        timer.setAccessible(true);
+        timer.set(game, Midlet.initialSetting);
+        call("update");
+        assertTrue(projectiles.contains(impact));
+        assertEquals(2, projectiles.size());
+    }
 }
