@@ -200,6 +200,11 @@ public class GameTest {
             GameScreen.loadLevelFor(game, level);
             assertEquals(level, GameScreen.getMap(game).level);
             assertTrue(GameScreen.getLevelThresholds(game)[level] > 0);
+            for (int i = 2; i < actors().length; i++) {
+                if (actors()[i].type == 4) {
+                    actors()[i].state = 11;
+                }
+            }
             Emulator.paint();
         }
         Actor[] actors = actors();
