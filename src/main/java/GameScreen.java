@@ -780,7 +780,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
 
       g.drawRegion(this.itemsImage, Midlet.tileSize * 2, 0, Midlet.tileSize, Midlet.tileSize, 0, Midlet.offsetX, Midlet.offsetY + Midlet.tileSize, 0);
-      Midlet.fontRenderer.drawWrappedText(g, "" + inventory[1], Midlet.offsetX + Midlet.tileSize, Midlet.offsetX + Midlet.tileSize + 2, 100, 0, true);
+      Midlet.fontRenderer.drawWrappedText(g, "" + inventory[1], Midlet.offsetX + Midlet.tileSize, Midlet.offsetY + Midlet.tileSize + 2, 100, 0, true);
       destX = 0;
       int srcX = 0;
 
