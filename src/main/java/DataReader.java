@@ -34,9 +34,9 @@ public final class DataReader {
         dataStream.read();
         dataStream.read();
         dataStream.read();
-        // The array was sized as available() minus 3, so this reads the rest of the stream; e.g.
-        // 103 available bytes give 100 bytes of text.
-        dataStream.read(abyte0);
+        // The array was sized as available() minus 3, so this reads the rest of the stream, even
+        // when it comes in several reads; e.g. 103 available bytes give 100 bytes of text.
+        dataStream.readFully(abyte0);
         return new String(abyte0, "UTF-8");
     }
 }
