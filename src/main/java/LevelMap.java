@@ -54,12 +54,12 @@ public final class LevelMap {
             layers = new Image[3];
             for (int i = 0; i < 3; i++) {
                 layers[i] = Image.createImage(new StringBuffer().append("/images/layer").append(Midlet.choiceTable[level][i]).append(".png").toString());
-                // Stores each layer's image height in Midlet.animWidths. On screens narrower than
-                // 240 and shorter than 320, layers 1 and 2 are also aligned to the bottom edge
-                // through animYOffsets.
-                Midlet.animWidths[i] = layers[i].getHeight();
+                // Stores each layer's image height in Midlet.animWidths, by image number as draw
+                // reads it. On screens narrower than 240 and shorter than 320, layers 1 and 2 are
+                // also aligned to the bottom edge through animYOffsets.
+                Midlet.animWidths[Midlet.choiceTable[level][i]] = layers[i].getHeight();
                 if (i != 0 && Midlet.screenWidth < 240 && Midlet.screenHeight < 320) {
-                    Midlet.animYOffsets[i] = Midlet.screenHeight - layers[i].getHeight();
+                    Midlet.animYOffsets[Midlet.choiceTable[level][i]] = Midlet.screenHeight - layers[i].getHeight();
                 }
             }
         } catch (Exception exception) {
