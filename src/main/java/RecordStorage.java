@@ -74,8 +74,8 @@ public final class RecordStorage {
         Object obj = null;
         resetBuffer();
         resetPos();
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             (rs = RecordStore.openRecordStore(storeName, false)).getRecordSize(1);
             obj = null;
             byte abyte0[] = rs.getRecord(1);
@@ -84,6 +84,7 @@ public final class RecordStorage {
             resetPos();
             return;
         } catch (Exception exception) {
+            close(rs);
             return;
         }
     }
@@ -130,14 +131,24 @@ public final class RecordStorage {
             RecordStore.deleteRecordStore(storeName);
         } catch (Exception exception) {
         }
-        Object obj = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             (rs = RecordStore.openRecordStore(storeName, true)).addRecord(buffer.getBytes(), 0, buffer.length());
             rs.closeRecordStore();
             return;
         } catch (Exception exception1) {
+            close(rs);
             return;
+        }
+    }
+
+    // Closes the store, if one was opened, when a step after the open failed.
+    private static void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception exception) {
         }
     }
 }
