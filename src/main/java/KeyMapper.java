@@ -20,7 +20,7 @@ public final class KeyMapper {
         }
         // Each check maps either a game action or a number-key code from Midlet, so both layouts
         // work; the order decides which wins on a conflict.
-        if (canvas.getGameAction(keyCode) == Canvas.RIGHT || keyCode == Midlet.keyFire) {
+        if (canvas.getGameAction(keyCode) == Canvas.RIGHT || keyCode == Midlet.keyRight) {
             return right;
         }
         if (canvas.getGameAction(keyCode) == Canvas.LEFT || keyCode == Midlet.keyLeft) {

@@ -32,7 +32,7 @@ public class Midlet extends MIDlet {
     public static int keyUp = 50;
     public static int jumpRightKey = 51;
     public static int keyLeft = 52;
-    public static int keyFire = 54;
+    public static int keyRight = 54;
     public static int keyDown = 56;
     public static int speedDelay = 80;
     public static byte initialSetting = 1;
