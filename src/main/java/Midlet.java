@@ -250,7 +250,7 @@ public class Midlet extends MIDlet {
     }
 
     /**
-     * Each transition runs on a new Timer 500 ms later; transitioning stays true until
+     * Each transition runs on the Midlet's Timer 500 ms later; transitioning stays true until
      * switchScreen has set the new screen.
      */
     public final void scheduleGame(byte levelIndex) {
@@ -278,8 +278,11 @@ public class Midlet extends MIDlet {
                 Midlet.runScheduled(midlet);
             }
         };
-        this.timer = new Timer();
-        // The Timer is never cancelled, so its thread remains after the task runs.
+        // One Timer, made at the first transition, runs every later one, so no thread is left
+        // behind per switch.
+        if (this.timer == null) {
+            this.timer = new Timer();
+        }
         this.timer.schedule(this.transitionTask, 500L);
     }
 
@@ -312,7 +315,9 @@ public class Midlet extends MIDlet {
                 Midlet.runScheduled(midlet);
             }
         };
-        this.timer = new Timer();
+        if (this.timer == null) {
+            this.timer = new Timer();
+        }
         this.timer.schedule(this.transitionTask, 500L);
     }
 
