@@ -64,9 +64,7 @@ public class GameTest {
 
     /** The player takes a fatal hit, as from a thief's blow. */
     private static void killPlayer() throws Exception {
-        Method attack = GameScreen.class.getDeclaredMethod("attack", int.class, int.class, boolean.class);
-        attack.setAccessible(true);
-        attack.invoke(game, 1, 5, true);
+        call("attack", 1, 5, true);
     }
 
     private static Object call(String name, Object... args) throws Exception {
