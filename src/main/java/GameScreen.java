@@ -57,7 +57,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    public static byte initialLives = 3;
    public static int bonusScore = 0;
    private int lives = 3;
-   private LClosure3 dialog;
+   private GameDialog dialog;
    private final byte[] scoreValues = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 7, 2, 6, 1, 4, 5};
    private final int[][] npcSpeedRanges = new int[][]{{2, 5}, {1, 3}, {2, 3}, {2, 3}, {1, 5}, {2, 3}, {1, 3}, {2, 4}};
    private final int[] levelThresholds = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       this.projectiles = new Vector();
       this.pickups = new Vector();
       this.particles = new Vector();
-      this.dialog = new LClosure3(this, Midlet.keyK);
+      this.dialog = new GameDialog(this, Midlet.keyK);
       this.startNewGame(level);
    }
 
@@ -755,8 +755,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
    private void drawPickups(Graphics g) {
       for(int i = 0; i < this.pickups.size(); ++i) {
-         LClosure2 pickup;
-         if (TextUtil.rectsIntersect((pickup = (LClosure2)this.pickups.elementAt(i)).x, pickup.y, Midlet.tileSize, Midlet.tileSize, this.cameraX, this.cameraY, Midlet.gameWidth, Midlet.gameHeight)) {
+         Pickup pickup = (Pickup)this.pickups.elementAt(i);
+         if (TextUtil.rectsIntersect(pickup.x, pickup.y, Midlet.tileSize, Midlet.tileSize, this.cameraX, this.cameraY, Midlet.gameWidth, Midlet.gameHeight)) {
             g.drawRegion(this.itemsImage, pickup.type * Midlet.tileSize, 0, Midlet.tileSize, Midlet.tileSize, 0, pickup.x - this.cameraX + Midlet.offsetX, pickup.y - this.cameraY + Midlet.offsetY + this.bobOffset - 4, 0);
          }
       }
@@ -1117,8 +1117,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
          if (i == 1) {
             for(int k = 0; k < this.pickups.size(); ++k) {
-               LClosure2 pickup;
-               if (TextUtil.rectsIntersect((pickup = (LClosure2)this.pickups.elementAt(k)).x, pickup.y, 14, 14, this.actors[i].x, this.actors[i].y, this.actors[i].width(), this.actors[i].height()) && this.applyPickup(i, pickup.type)) {
+               Pickup pickup = (Pickup)this.pickups.elementAt(k);
+               if (TextUtil.rectsIntersect(pickup.x, pickup.y, 14, 14, this.actors[i].x, this.actors[i].y, this.actors[i].width(), this.actors[i].height()) && this.applyPickup(i, pickup.type)) {
                   this.showMessage(this.midlet.dialogStrings[23 + pickup.type]);
                   this.hudFlashTimer = 10;
                   this.pickups.removeElementAt(k);
@@ -1557,7 +1557,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    }
 
    private void spawnPickup(int x, int y, int type) {
-      this.pickups.addElement(new LClosure2(this, x * 14, y * 14, type));
+      this.pickups.addElement(new Pickup(x * 14, y * 14, type));
    }
 
    private boolean applyPickup(int i, int type) {
@@ -1732,7 +1732,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    }
 
    // A dropped crate that flies out of a hit actor and then falls until it lands.
-   private final class Particle extends LClosure2 {
+   private final class Particle extends Pickup {
       public byte frame;
       public boolean active;
       public boolean settled;
@@ -1743,7 +1743,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
        * Starts inactive and unsettled, so it cannot be collected until the arc is done.
        */
       Particle(int x, int y, int type, boolean facingRight) {
-         super(GameScreen.this, x, y, type);
+         super(x, y, type);
          this.active = false;
          this.settled = false;
          this.frame = 0;

@@ -46,8 +46,8 @@ public class GameTest {
         assertEquals(0, GameScreen.getMap(game).level);
     }
 
-    private static LClosure3 dialog() throws Exception {
-        return (LClosure3) field(game, GameScreen.class, "dialog");
+    private static GameDialog dialog() throws Exception {
+        return (GameDialog) field(game, GameScreen.class, "dialog");
     }
 
     private static boolean frozen() throws Exception {

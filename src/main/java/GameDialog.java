@@ -7,7 +7,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public class LClosure3 {
+public class GameDialog {
 
     public int state;
     public int rank;
@@ -18,7 +18,7 @@ public class LClosure3 {
     private boolean endChosen;
     private StringBuffer name = new StringBuffer();
 
-    public LClosure3(GameScreen screen, int startLetter) {
+    public GameDialog(GameScreen screen, int startLetter) {
         this.screen = screen;
         this.startLetter = (char) startLetter;
     }
