@@ -11,12 +11,12 @@ public final class GameScreen extends BaseScreen implements Runnable {
    private long pauseTimestamp;
    private long accumulatedTime;
    public boolean pausedByHide;
-   private boolean upHeld;
-   private boolean downHeld;
-   private boolean actionHeld;
-   private boolean fireHeld;
    private boolean leftHeld;
    private boolean rightHeld;
+   private boolean upHeld;
+   private boolean downHeld;
+   private boolean fireHeld;
+   private boolean throwHeld;
    public static int[] inventory = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    private boolean actionLatched;
    private boolean transitioning;
@@ -349,7 +349,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         this.actors[n].pose = 0;
                      } else if (this.actors[n].pose != 14) {
                         // Pose 15 lasts only while the crouch key is held.
-                        if (this.actors[n].pose == 15 && !this.fireHeld) {
+                        if (this.actors[n].pose == 15 && !this.downHeld) {
                            this.actors[n].pose = 0;
                         }
                      }
@@ -657,28 +657,28 @@ public final class GameScreen extends BaseScreen implements Runnable {
          this.requestRepaint();
       } else if (!this.midlet.transitioning) {
          if (KeyMapper.mapKey(key, this) == KeyMapper.right) {
-            this.downHeld = true;
-         } else if (KeyMapper.mapKey(key, this) == KeyMapper.left) {
-            this.upHeld = true;
-         } else if (KeyMapper.mapKey(key, this) == KeyMapper.up) {
-            this.actionHeld = true;
-         } else if (KeyMapper.mapKey(key, this) == KeyMapper.down) {
-            this.fireHeld = true;
-         } else if (KeyMapper.mapKey(key, this) == KeyMapper.fire) {
-            this.leftHeld = true;
-         } else if (KeyMapper.mapKey(key, this) == KeyMapper.softLeft) {
             this.rightHeld = true;
+         } else if (KeyMapper.mapKey(key, this) == KeyMapper.left) {
+            this.leftHeld = true;
+         } else if (KeyMapper.mapKey(key, this) == KeyMapper.up) {
+            this.upHeld = true;
+         } else if (KeyMapper.mapKey(key, this) == KeyMapper.down) {
+            this.downHeld = true;
+         } else if (KeyMapper.mapKey(key, this) == KeyMapper.fire) {
+            this.fireHeld = true;
+         } else if (KeyMapper.mapKey(key, this) == KeyMapper.softLeft) {
+            this.throwHeld = true;
          } else if (KeyMapper.mapKey(key, this) == KeyMapper.softRight) {
             this.transitioning = true;
             this.showMessage(this.midlet.dialogStrings[16]);
             this.dialog.open(1);
             this.requestRepaint();
          } else if (key == Midlet.jumpLeftKey) {
+            this.leftHeld = true;
             this.upHeld = true;
-            this.actionHeld = true;
          } else if (key == Midlet.jumpRightKey) {
-            this.downHeld = true;
-            this.actionHeld = true;
+            this.rightHeld = true;
+            this.upHeld = true;
          }
       }
    }
@@ -686,25 +686,25 @@ public final class GameScreen extends BaseScreen implements Runnable {
    public final void keyReleased(int key) {
       if (!this.midlet.transitioning) {
          if (KeyMapper.mapKey(key, this) == KeyMapper.right) {
-            this.downHeld = false;
+            this.rightHeld = false;
          } else if (KeyMapper.mapKey(key, this) == KeyMapper.left) {
-            this.upHeld = false;
+            this.leftHeld = false;
          } else if (KeyMapper.mapKey(key, this) == KeyMapper.up) {
-            this.actionHeld = false;
+            this.upHeld = false;
          } else if (KeyMapper.mapKey(key, this) == KeyMapper.down) {
-            this.fireHeld = false;
+            this.downHeld = false;
          } else if (KeyMapper.mapKey(key, this) == KeyMapper.fire) {
             this.actionLatched = false;
-            this.leftHeld = false;
+            this.fireHeld = false;
          } else if (KeyMapper.mapKey(key, this) == KeyMapper.softLeft) {
             this.actionLatched = false;
-            this.rightHeld = false;
+            this.throwHeld = false;
          } else if (key == Midlet.jumpLeftKey) {
+            this.leftHeld = false;
             this.upHeld = false;
-            this.actionHeld = false;
          } else if (key == Midlet.jumpRightKey) {
-            this.downHeld = false;
-            this.actionHeld = false;
+            this.rightHeld = false;
+            this.upHeld = false;
          }
       }
    }
@@ -949,38 +949,38 @@ public final class GameScreen extends BaseScreen implements Runnable {
       // advances the current motion.
       if (this.actors[i].hp >= 1 && this.actors[i].cooldown <= 0 && (this.actors[i].pose <= 9 || this.actors[i].pose == 14) && this.actors[i].pose != 15) {
          if (i == 1) {
-            if (this.upHeld && this.actionHeld) {
+            if (this.leftHeld && this.upHeld) {
                return 3;
             }
 
-            if (this.downHeld && this.actionHeld) {
+            if (this.rightHeld && this.upHeld) {
                return 4;
             }
 
-            if (this.upHeld) {
+            if (this.leftHeld) {
                return 1;
             }
 
-            if (this.downHeld) {
+            if (this.rightHeld) {
                return 2;
             }
 
-            if (this.actionHeld) {
+            if (this.upHeld) {
                return 5;
             }
 
-            if (this.fireHeld) {
+            if (this.downHeld) {
                return 10;
             }
 
             // actionLatched makes one use per press. keyReleased clears it.
-            if (this.leftHeld && !this.actionLatched) {
+            if (this.fireHeld && !this.actionLatched) {
                this.selectedItem = 0;
                this.actionLatched = true;
                return 6;
             }
 
-            if (this.rightHeld && !this.actionLatched && inventory[1] > 0) {
+            if (this.throwHeld && !this.actionLatched && inventory[1] > 0) {
                this.selectedItem = 1;
                this.actionLatched = true;
                return 6;
@@ -1340,7 +1340,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    }
 
    private void resetInput() {
-      this.fireHeld = this.upHeld = this.downHeld = this.actionHeld = this.leftHeld = false;
+      this.downHeld = this.leftHeld = this.rightHeld = this.upHeld = this.fireHeld = false;
    }
 
    private void triggerGameOver() {
