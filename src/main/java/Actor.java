@@ -1,10 +1,10 @@
 /**
- * Holds the position, animation and timing state of one unit and derives its stats from type.
- * Damage, defense and speed come from GlyphMetrics tables indexed by type, while range, cost,
- * stance and the blocking and moving tests are fixed per type. resetPose wraps the state over
- * 0..3 for type 2 and over 1..4 for every other type. damage and isBoss also read
- * GameScreen.inventory, so their results depend on shared game state: type 0 costs
- * GameScreen.initialLives when inventory slot 6 is positive, type 10 costs 3 and all others cost
+ * Holds the position, animation and timing state of one actor, the player or an NPC, and derives
+ * its size, speed, hit points and damage from type. Width, height and speed come from GlyphMetrics
+ * tables indexed by type. nextWalkFrame wraps the state over 0..3 for type 2 and over 1..4 for
+ * every other type. damage and isInvulnerable also read GameScreen.inventory, so their results
+ * depend on shared game state: the player (type 0) deals GameScreen.boostedDamage while inventory
+ * slot 6 is positive and takes no hp loss while slot 8 is, type 10 deals 3 and all others deal
  * 1.
  */
 public final class Actor {
@@ -38,7 +38,7 @@ public final class Actor {
         return type == 2;
     }
 
-    public final void resetPose() {
+    public final void nextWalkFrame() {
         state++;
         if (isCrouched() && state > 3) {
             state = 0;
@@ -54,10 +54,10 @@ public final class Actor {
 
     public final int damage() {
         return type == 0 && GameScreen.inventory[6] > 0
-                ? GameScreen.initialLives : type == 10 ? 3 : 1;
+                ? GameScreen.boostedDamage : type == 10 ? 3 : 1;
     }
 
-    public final boolean isBoss() {
+    public final boolean isInvulnerable() {
         return type == 1 || isAirborne() || type == 0 && GameScreen.inventory[8]
                 > 0 || type == 10 && cooldown > 0;
     }

@@ -54,7 +54,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    private Vector pickups;
    private byte bobOffset;
    private byte bobDirection = -1;
-   public static byte initialLives = 3;
+   public static byte boostedDamage = 3;
    public static int bonusScore = 0;
    private int lives = 3;
    private GameDialog dialog;
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         }
                      } else {
                         if (!flag) {
-                           this.actors[n].resetPose();
+                           this.actors[n].nextWalkFrame();
                         }
 
                         if (flag && n != 1) {
@@ -1662,9 +1662,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
             this.shaking = true;
          }
 
-         // Bosses lose no hp here. A type-10 boss also skips every reaction below. Any other boss
+         // Invulnerable actors lose no hp here. Type 10 also skips every reaction below. Any other
          // still gets the hit state and can drop loot.
-         if (!this.actors[target].isBoss()) {
+         if (!this.actors[target].isInvulnerable()) {
             this.actors[target].hp -= damage;
          } else if (this.actors[target].type == 10) {
             return;
