@@ -1165,18 +1165,18 @@ public final class GameScreen extends BaseScreen implements Runnable {
          for(int j = 0; j < 4; ++j) {
             // Parallax layers and snow move only while the camera actually scrolls. Each layer
             // wraps back into 0..gameWidth.
-            int plane = offX < 0 ? -Midlet.animStarts[j] : Midlet.animStarts[j];
-            Midlet.scoreCounters[j] -= plane;
+            int step = offX < 0 ? -Midlet.layerSteps[j] : Midlet.layerSteps[j];
+            Midlet.layerShifts[j] -= step;
             if (j == 3 && i == 1) {
                for(int k = 0; k < Midlet.snowCount; ++k) {
-                  this.map.cloudX[k] -= plane;
+                  this.map.cloudX[k] -= step;
                }
             }
 
-            if (Midlet.scoreCounters[j] < 0) {
-               Midlet.scoreCounters[j] += Midlet.gameWidth;
-            } else if (Midlet.scoreCounters[j] > Midlet.gameWidth) {
-               Midlet.scoreCounters[j] -= Midlet.gameWidth;
+            if (Midlet.layerShifts[j] < 0) {
+               Midlet.layerShifts[j] += Midlet.gameWidth;
+            } else if (Midlet.layerShifts[j] > Midlet.gameWidth) {
+               Midlet.layerShifts[j] -= Midlet.gameWidth;
             }
          }
       }

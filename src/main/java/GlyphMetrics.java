@@ -8,7 +8,7 @@
  * three byte tables.
  */
 public final class GlyphMetrics {
-    public static final int[] frameTimes = {
+    public static final int[] glyphWidths = {
         8, 7, 7, 7, 10, 7, 12, 7, 9, 9,
         7, 10, 10, 9, 10, 12, 6, 8, 8, 9,
         8, 10, 9, 7, 10, 11, 7, 13, 10, 7,

@@ -2,7 +2,7 @@
  * Holds a level as a grid of tile bytes, each tile 14 pixels square, and draws it over three
  * background layers. The constructor sizes the grid, publishes the level size in pixels through
  * Midlet.viewX and viewY, and loads the sprite sheet and the three layer images that
- * Midlet.choiceTable selects for the layer set. draw clips to the game area, paints the layers
+ * Midlet.levelLayers selects for the layer set. draw clips to the game area, paints the layers
  * with horizontal wrap-around and the snowCount points in cloudX and cloudY after the last layer,
  * then walks the visible tiles from the camera position. isCrate and isBlocked look a tile value
  * up in two fixed tables. addCrate fills parallel position and kind arrays, and finish sizes
@@ -53,13 +53,13 @@ public final class LevelMap {
             spriteSheet = Image.createImage("/images/sprites.png");
             layers = new Image[3];
             for (int i = 0; i < 3; i++) {
-                layers[i] = Image.createImage(new StringBuffer().append("/images/layer").append(Midlet.choiceTable[level][i]).append(".png").toString());
-                // Stores each layer's image height in Midlet.animWidths, by image number as draw
+                layers[i] = Image.createImage("/images/layer" + Midlet.levelLayers[level][i] + ".png");
+                // Stores each layer's image height in Midlet.layerHeights, by image number as draw
                 // reads it. On screens narrower than 240 and shorter than 320, layers 1 and 2 are
-                // also aligned to the bottom edge through animYOffsets.
-                Midlet.animWidths[Midlet.choiceTable[level][i]] = layers[i].getHeight();
+                // also aligned to the bottom edge through layerYOffsets.
+                Midlet.layerHeights[Midlet.levelLayers[level][i]] = layers[i].getHeight();
                 if (i != 0 && Midlet.screenWidth < 240 && Midlet.screenHeight < 320) {
-                    Midlet.animYOffsets[Midlet.choiceTable[level][i]] = Midlet.screenHeight - layers[i].getHeight();
+                    Midlet.layerYOffsets[Midlet.levelLayers[level][i]] = Midlet.screenHeight - layers[i].getHeight();
                 }
             }
         } catch (Exception exception) {
@@ -83,14 +83,14 @@ public final class LevelMap {
     public final void draw(Graphics graphics, int camX, int camY) {
         graphics.setClip(Midlet.offsetX, Midlet.offsetY, Midlet.gameWidth, Midlet.gameHeight);
         for (int l = 0; l < 3; l++) {
-            // scoreCounters[l] is the layer's horizontal shift. Zero draws the image whole;
+            // layerShifts[l] is the layer's horizontal shift. Zero draws the image whole;
             // otherwise it is split in two, e.g. gameWidth 240 with shift 40 draws the left 200
             // columns at offsetX+40 and wraps the last 40 columns to offsetX.
-            if (Midlet.scoreCounters[l] == 0) {
-                graphics.drawImage(layers[l], Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[level][l]] + Midlet.offsetY, 0);
+            if (Midlet.layerShifts[l] == 0) {
+                graphics.drawImage(layers[l], Midlet.offsetX, Midlet.layerYOffsets[Midlet.levelLayers[level][l]] + Midlet.offsetY, 0);
             } else {
-                graphics.drawRegion(layers[l], 0, 0, Midlet.gameWidth - Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[level][l]], 0, Midlet.scoreCounters[l] + Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[level][l]] + Midlet.offsetY, 0);
-                graphics.drawRegion(layers[l], Midlet.gameWidth - Midlet.scoreCounters[l], 0, Midlet.scoreCounters[l], Midlet.animWidths[Midlet.choiceTable[level][l]], 0, Midlet.offsetX, Midlet.animYOffsets[Midlet.choiceTable[level][l]] + Midlet.offsetY, 0);
+                graphics.drawRegion(layers[l], 0, 0, Midlet.gameWidth - Midlet.layerShifts[l], Midlet.layerHeights[Midlet.levelLayers[level][l]], 0, Midlet.layerShifts[l] + Midlet.offsetX, Midlet.layerYOffsets[Midlet.levelLayers[level][l]] + Midlet.offsetY, 0);
+                graphics.drawRegion(layers[l], Midlet.gameWidth - Midlet.layerShifts[l], 0, Midlet.layerShifts[l], Midlet.layerHeights[Midlet.levelLayers[level][l]], 0, Midlet.offsetX, Midlet.layerYOffsets[Midlet.levelLayers[level][l]] + Midlet.offsetY, 0);
             }
             if (l == 2) {
                 graphics.setColor(255, 255, 255);

@@ -18,9 +18,9 @@ public class Midlet extends MIDlet {
     public static int snowCount = 60;
     public int bonusScore = 0;
     public static int tileSize = 14;
-    public static int[] animStarts = {0, 1, 3, 6};
-    public static int[] animYOffsets = {0, 69, 228, 69};
-    public static int[] animWidths = {160, 212, 53, 212};
+    public static int[] layerSteps = {0, 1, 3, 6};
+    public static int[] layerYOffsets = {0, 69, 228, 69};
+    public static int[] layerHeights = {160, 212, 53, 212};
     public Display display;
     public GameScreen gameScreen;
     public MenuScreen menuScreen;
@@ -47,8 +47,8 @@ public class Midlet extends MIDlet {
     public int infoLineCount;
     public static BitmapFont fontRenderer;
     public String[] stringTable;
-    public static int[] scoreCounters = {0, 0, 0, 0};
-    public static int[][] choiceTable = {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
+    public static int[] layerShifts = {0, 0, 0, 0};
+    public static int[][] levelLayers = {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
     public static byte[] tileMap;
     public static byte[] colOffsets;
     public static byte[] rowOffsets;
@@ -140,7 +140,7 @@ public class Midlet extends MIDlet {
             e3.printStackTrace();
             return;
         }
-        fontRenderer = new BitmapFont("/images/font.png", fontText, GlyphMetrics.frameTimes, 12);
+        fontRenderer = new BitmapFont("/images/font.png", fontText, GlyphMetrics.glyphWidths, 12);
         // Cleared as soon as the font is built; buildStatusText and submitScore only take their
         // online paths while this is true.
         loading = false;
