@@ -59,7 +59,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
    private int lives = 3;
    private GameDialog dialog;
    private final byte[] scoreValues = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 7, 2, 6, 1, 4, 5};
-   private final int[][] npcSpeedRanges = new int[][]{{2, 5}, {1, 3}, {2, 3}, {2, 3}, {1, 5}, {2, 3}, {1, 3}, {2, 4}};
+   private final int[][] lootRanges = new int[][]{{2, 5}, {1, 3}, {2, 3}, {2, 3}, {1, 5}, {2, 3}, {1, 3}, {2, 4}};
    private final int[] levelThresholds = new int[]{1, 1, 1, 1, 1, 1, 1, 1};
    private Image[] crateImages;
    private Vector particles;
@@ -97,7 +97,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       this.projectiles = new Vector();
       this.pickups = new Vector();
       this.particles = new Vector();
-      this.dialog = new GameDialog(this, Midlet.keyK);
+      this.dialog = new GameDialog(this, Midlet.nameStartLetter);
       this.startNewGame(level);
    }
 
@@ -232,8 +232,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
          try {
             ++this.collisionTimer;
             // Projectile collisions and settled-crate animation run only once every
-            // Midlet.initialSetting+1 ticks. Falling particles below still step every tick.
-            if (this.collisionTimer > Midlet.initialSetting) {
+            // Midlet.collisionDelay+1 ticks. Falling particles below still step every tick.
+            if (this.collisionTimer > Midlet.collisionDelay) {
                this.collisionTimer = 0;
 
                Effect effect;
@@ -890,9 +890,9 @@ public final class GameScreen extends BaseScreen implements Runnable {
    private void drawItemOnActor(Graphics g, int i, int destX, int destY) {
       if (this.actors[i].pose != 15) {
          if (this.actors[i].facing == 1) {
-            g.drawRegion(this.specialImage, GlyphMetrics.specialFrameX[Midlet.tileMap[this.selectedItem]], 0, GlyphMetrics.specialFrameWidths[Midlet.tileMap[this.selectedItem]], this.actors[i].height(), 2, destX, destY, 0);
+            g.drawRegion(this.specialImage, GlyphMetrics.specialFrameX[Midlet.itemFrames[this.selectedItem]], 0, GlyphMetrics.specialFrameWidths[Midlet.itemFrames[this.selectedItem]], this.actors[i].height(), 2, destX, destY, 0);
          } else {
-            g.drawRegion(this.specialImage, GlyphMetrics.specialFrameX[Midlet.tileMap[this.selectedItem]], 0, GlyphMetrics.specialFrameWidths[Midlet.tileMap[this.selectedItem]], this.actors[i].height(), 0, destX - GlyphMetrics.specialFrameWidths[Midlet.tileMap[this.selectedItem]] + this.actors[i].width(), destY, 0);
+            g.drawRegion(this.specialImage, GlyphMetrics.specialFrameX[Midlet.itemFrames[this.selectedItem]], 0, GlyphMetrics.specialFrameWidths[Midlet.itemFrames[this.selectedItem]], this.actors[i].height(), 0, destX - GlyphMetrics.specialFrameWidths[Midlet.itemFrames[this.selectedItem]] + this.actors[i].width(), destY, 0);
          }
 
       } else {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       if (this.actors[i].facing == 0) {
          itemBaseX = this.actors[i].x - 7;
       } else {
-         itemBaseX = i == 1 ? this.actors[i].x + GlyphMetrics.specialFrameWidths[Midlet.tileMap[effect]] + 7 : this.actors[i].x + GlyphMetrics.extraFrameWidths[this.actors[i].type] + 7;
+         itemBaseX = i == 1 ? this.actors[i].x + GlyphMetrics.specialFrameWidths[Midlet.itemFrames[effect]] + 7 : this.actors[i].x + GlyphMetrics.extraFrameWidths[this.actors[i].type] + 7;
       }
 
       if (effect == 1) {
@@ -1533,7 +1533,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
 
       // Marks the level as reached and saves it right away.
-      Midlet.optionFlags[level] = true;
+      Midlet.levelReached[level] = true;
       Midlet.saveSettings();
       this.transitioning = true;
       this.dialog.open(30);
@@ -1548,8 +1548,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       this.actors[i].type = (byte)type;
       this.actors[i].hp = this.actors[i].maxHp();
       if (i != 1 && this.actors[i].isCrouched()) {
-         this.actors[i].loot = (byte)this.midlet.randomRange(this.npcSpeedRanges[this.map.level][0], this.npcSpeedRanges[this.map.level][1]);
-         this.levelThresholds[this.map.level] += this.npcSpeedRanges[this.map.level][0];
+         this.actors[i].loot = (byte)this.midlet.randomRange(this.lootRanges[this.map.level][0], this.lootRanges[this.map.level][1]);
+         this.levelThresholds[this.map.level] += this.lootRanges[this.map.level][0];
       }
 
       this.actors[i].x = x * 14;

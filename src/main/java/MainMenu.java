@@ -49,23 +49,23 @@ public final class MainMenu extends Menu {
                     originY, 1, false);
             Midlet.fontRenderer.drawText(graphics, owner.midlet.stringTable[1 + page],
                     Midlet.screenWidth / 2, originY + Midlet.buttonHeight, 1, false);
-            // Arrows appear only where the neighbouring page exists and its optionFlags entry is
+            // Arrows appear only where the neighbouring page exists and its levelReached entry is
             // set, which matches the checks in MenuScreen.keyPressed.
-            if (page != 0 && Midlet.optionFlags[page - 1]) {
+            if (page != 0 && Midlet.levelReached[page - 1]) {
                 Midlet.fontRenderer.drawText(graphics, "<", Midlet.screenWidth / 2
                         - Midlet.buttonWidth / 2 + 4, originY + Midlet.buttonHeight * 3, 0, false);
             }
             Midlet.fontRenderer.drawText(graphics, "" + (1 + page) + " / 8", Midlet.screenWidth / 2, originY
                     + Midlet.buttonHeight * 3, 1, false);
-            if (page != 7 && Midlet.optionFlags[page + 1]) {
+            if (page != 7 && Midlet.levelReached[page + 1]) {
                 Midlet.fontRenderer.drawText(graphics, ">", Midlet.screenWidth / 2
                         + Midlet.buttonWidth / 2 - 4, originY + Midlet.buttonHeight * 3, 2, false);
             }
-            // Items start two button heights plus 2*startLives above the block bottom and step by
-            // buttonHeight plus 2*startLives; e.g. startLives 3 and buttonHeight 20 give a 26
+            // Items start two button heights plus 2*buttonMargin above the block bottom and step by
+            // buttonHeight plus 2*buttonMargin; e.g. buttonMargin 3 and buttonHeight 20 give a 26
             // pixel step.
-            int y = originY + blockHeight - Midlet.buttonHeight * 2 - Midlet.startLives * 2;
-            int gap = Midlet.startLives << 1;
+            int y = originY + blockHeight - Midlet.buttonHeight * 2 - Midlet.buttonMargin * 2;
+            int gap = Midlet.buttonMargin << 1;
             for (int i = 1; i <= itemCount; i++) {
                 if (groupOf[i] != groupOf[selected] || isHidden(i)) {
                     continue;
@@ -78,9 +78,9 @@ public final class MainMenu extends Menu {
 
     public final void selectItem(int index) {
         if (items[index] == 71) {
-            // Sizes the block for six button rows plus seven startLives gaps, then re-runs layout
+            // Sizes the block for six button rows plus seven buttonMargin gaps, then re-runs layout
             // so that originY follows the taller block.
-            blockHeight = Midlet.buttonHeight * 6 + Midlet.startLives * 7;
+            blockHeight = Midlet.buttonHeight * 6 + Midlet.buttonMargin * 7;
             layout();
         }
     }

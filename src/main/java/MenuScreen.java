@@ -2,7 +2,7 @@
  * Shows the title screen with the intro and copy images and builds the main menu lazily, on the
  * first key press or on a command that arrives before the menu exists. Key presses go through
  * KeyMapper to the menu, and on the item with value 71 left and right also change the menu page,
- * but only to a neighbouring page whose Midlet.optionFlags entry is set. A command that arrives
+ * but only to a neighbouring page whose Midlet.levelReached entry is set. A command that arrives
  * too early is held in pendingKey and replayed when the menu is built. While the midlet is
  * transitioning, paint draws a loading text instead, and its first call sets up the layout.
  */
@@ -81,12 +81,12 @@ public final class MenuScreen extends BaseScreen {
             if (mainMenu.items[mainMenu.selected] == 71) {
                 if (KeyMapper.mapKey(keyCode, this) == KeyMapper.right) {
                     // The page stays within 0..7 and moves only onto a page whose flag is set;
-                    // e.g. page 2 with optionFlags[3] true becomes page 3, while page 7 ignores
+                    // e.g. page 2 with levelReached[3] true becomes page 3, while page 7 ignores
                     // the right key.
-                    if (MainMenu.getPage(mainMenu) < 7 && Midlet.optionFlags[MainMenu.getPage(mainMenu) + 1]) {
+                    if (MainMenu.getPage(mainMenu) < 7 && Midlet.levelReached[MainMenu.getPage(mainMenu) + 1]) {
                         MainMenu.nextPage(mainMenu);
                     }
-                } else if (KeyMapper.mapKey(keyCode, this) == KeyMapper.left && MainMenu.getPage(mainMenu) > 0 && Midlet.optionFlags[MainMenu.getPage(mainMenu) - 1]) {
+                } else if (KeyMapper.mapKey(keyCode, this) == KeyMapper.left && MainMenu.getPage(mainMenu) > 0 && Midlet.levelReached[MainMenu.getPage(mainMenu) - 1]) {
                     MainMenu.prevPage(mainMenu);
                 }
             }

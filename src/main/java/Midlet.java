@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
     public static String siteUrl = "";
-    public static boolean[] optionFlags = {true, false, false, false, false, false, false, false};
+    public static boolean[] levelReached = {true, false, false, false, false, false, false, false};
     public Timer timer;
     public TimerTask transitionTask;
     public byte screenState;
@@ -35,9 +35,9 @@ public class Midlet extends MIDlet {
     public static int keyRight = 54;
     public static int keyDown = 56;
     public static int speedDelay = 80;
-    public static byte initialSetting = 1;
-    public static int keyK = 75;
-    public static int startLives = 2;
+    public static byte collisionDelay = 1;
+    public static int nameStartLetter = 75;
+    public static int buttonMargin = 2;
     public static int buttonHeight;
     public static int buttonWidth;
     public static Image buttonImage;
@@ -49,7 +49,7 @@ public class Midlet extends MIDlet {
     public String[] stringTable;
     public static int[] layerShifts = {0, 0, 0, 0};
     public static int[][] levelLayers = {{0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 2}};
-    public static byte[] tileMap;
+    public static byte[] itemFrames;
     public static byte[] colOffsets;
     public static byte[] rowOffsets;
     public static int offsetX;
@@ -368,7 +368,7 @@ public class Midlet extends MIDlet {
         RecordStorage storage = new RecordStorage("records", "RECORDS");
         try {
             storage.load();
-            if (!storage.verify()) {
+            if (!storage.headerMismatch()) {
                 // Exactly five name/score pairs are read in table order; a partial read keeps the
                 // defaults for the remaining slots.
                 for (int index = 0; index < 5; index++) {
@@ -399,7 +399,7 @@ public class Midlet extends MIDlet {
         try {
             RecordStorage storage = new RecordStorage("settings", "SETTINGS");
             storage.load();
-            if (!storage.verify()) {
+            if (!storage.headerMismatch()) {
                 speed = storage.readByte();
                 soundEnabled = storage.readBool();
                 // Speed is clamped to 0..maxSpeed before it indexes speedTable; a corrupt store
@@ -411,14 +411,14 @@ public class Midlet extends MIDlet {
                     speed = (byte) 0;
                 }
                 for (int index = 0; index < 8; index++) {
-                    optionFlags[index] = storage.readBool();
+                    levelReached[index] = storage.readBool();
                 }
             }
         } catch (Exception e) {
             // A failed read resets the flags from index 1 upward; flag 0 and the speed keep their
             // current values.
             for (int index = 1; index < 8; index++) {
-                optionFlags[index] = false;
+                levelReached[index] = false;
             }
         }
         // Runs on both the success and failure paths, so speedDelay always matches speed, e.g.
@@ -434,7 +434,7 @@ public class Midlet extends MIDlet {
             storage.writeByte(speed);
             storage.writeBool(soundEnabled);
             for (int index = 0; index < 8; index++) {
-                storage.writeBool(optionFlags[index]);
+                storage.writeBool(levelReached[index]);
             }
             storage.save();
         } catch (Exception e) {
@@ -543,7 +543,7 @@ public class Midlet extends MIDlet {
     }
 
     static {
-        // tileValues and tileSequence are local and discarded; only tileMap outlives this block.
+        // tileValues and tileSequence are local and discarded; only itemFrames outlives this block.
         byte[] tileValues = new byte[16];
         tileValues[1] = (byte) 1;
         tileValues[2] = (byte) 0;
@@ -561,6 +561,6 @@ public class Midlet extends MIDlet {
         tileValues[14] = (byte) 6;
         tileValues[15] = (byte) 7;
         byte[] tileSequence = {0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1, 2, 2, 2, 1, 1, 1, 2, 2, 2, 3, 3};
-        tileMap = new byte[]{0, 0, 1, 2, 3, 4, 5, 6, 3, 7};
+        itemFrames = new byte[]{0, 0, 1, 2, 3, 4, 5, 6, 3, 7};
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Values are written in order with writeByte, writeBool, writeString and writeLong, and save then
  * replaces the whole store. load reads record 1 back, and the read methods must be called in the
- * same order as the writes, since the format has no field names or separators. verify reads
+ * same order as the writes, since the format has no field names or separators. headerMismatch reads
  * data.length() characters from the start of the buffer and returns true when they differ from
  * data.
  */
@@ -31,7 +31,7 @@ public final class RecordStorage {
         readPos = 0;
     }
 
-    public final boolean verify() {
+    public final boolean headerMismatch() {
         resetPos();
         String s;
         if (!(s = readChars(data.length())).equals(data)) {

@@ -136,7 +136,7 @@ public class GameTest {
         }
         Emulator.release('6');
         assertEquals(1, GameScreen.getMap(game).level);
-        assertTrue(Midlet.optionFlags[1]);
+        assertTrue(Midlet.levelReached[1]);
         Emulator.paint();
     }
 
@@ -239,7 +239,7 @@ public class GameTest {
         projectiles.addElement(new Effect(15, thief.y + 5, 3, false, 0));
         Field timer = GameScreen.class.getDeclaredField("collisionTimer");
         timer.setAccessible(true);
-        timer.set(game, Midlet.initialSetting);
+        timer.set(game, Midlet.collisionDelay);
         call("update");
         assertTrue(projectiles.contains(impact));
         assertEquals(2, projectiles.size());

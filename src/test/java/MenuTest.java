@@ -84,7 +84,7 @@ public class MenuTest {
 
     @Test
     public void d_job5SettingsAreSavedAndReadBackAtTheNextStart() throws Exception {
-        Midlet.optionFlags[7] = true;
+        Midlet.levelReached[7] = true;
         menu().goTo(2);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
@@ -104,9 +104,9 @@ public class MenuTest {
         assertEquals("Speed", chosen());
         Midlet.speed = Midlet.defaultSpeed;
         Midlet.soundEnabled = true;
-        Midlet.optionFlags[7] = false;
+        Midlet.levelReached[7] = false;
         new MenuScreen(midlet);
-        assertTrue(Midlet.optionFlags[7]);
+        assertTrue(Midlet.levelReached[7]);
         assertEquals(5, Midlet.speed);
         assertEquals(40, Midlet.speedDelay);
         assertFalse(Midlet.soundEnabled);
