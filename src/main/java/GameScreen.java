@@ -193,22 +193,22 @@ public final class GameScreen extends BaseScreen implements Runnable {
          }
 
          for(int snow = 0; snow < Midlet.snowCount; ++snow) {
-            this.map.cloudX[snow] += this.midlet.randomRange(1, 7) - 4;
-            this.map.cloudY[snow] += this.midlet.randomRange(0, 2);
-            if (this.map.cloudX[snow] > Midlet.gameWidth) {
-               this.map.cloudX[snow] = Midlet.offsetX;
+            this.map.snowX[snow] += this.midlet.randomRange(1, 7) - 4;
+            this.map.snowY[snow] += this.midlet.randomRange(0, 2);
+            if (this.map.snowX[snow] > Midlet.gameWidth) {
+               this.map.snowX[snow] = Midlet.offsetX;
             }
 
-            if (this.map.cloudX[snow] < Midlet.offsetX) {
-               this.map.cloudX[snow] = Midlet.gameWidth;
+            if (this.map.snowX[snow] < Midlet.offsetX) {
+               this.map.snowX[snow] = Midlet.gameWidth;
             }
 
-            if (this.map.cloudY[snow] > Midlet.gameHeight) {
-               this.map.cloudY[snow] = Midlet.offsetY;
+            if (this.map.snowY[snow] > Midlet.gameHeight) {
+               this.map.snowY[snow] = Midlet.offsetY;
             }
 
-            if (this.map.cloudY[snow] < Midlet.offsetY) {
-               this.map.cloudY[snow] = Midlet.gameHeight;
+            if (this.map.snowY[snow] < Midlet.offsetY) {
+               this.map.snowY[snow] = Midlet.gameHeight;
             }
          }
 
@@ -1169,7 +1169,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
             Midlet.layerShifts[j] -= step;
             if (j == 3 && i == 1) {
                for(int k = 0; k < Midlet.snowCount; ++k) {
-                  this.map.cloudX[k] -= step;
+                  this.map.snowX[k] -= step;
                }
             }
 
@@ -1419,10 +1419,10 @@ public final class GameScreen extends BaseScreen implements Runnable {
             }
          }
 
-         this.map.cloudCount = mapData.readByte();
+         this.map.crateCount = mapData.readByte();
          this.map.finish();
 
-         for(int i = 0; i < this.map.cloudCount; ++i) {
+         for(int i = 0; i < this.map.crateCount; ++i) {
             byte crateX = mapData.readByte();
             byte crateY = mapData.readByte();
             int typeIndex = mapData.readByte() - 1;
@@ -1486,8 +1486,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
 
       for(int i = 0; i < Midlet.snowCount; ++i) {
-         this.map.cloudX[i] = this.midlet.randomRange(Midlet.offsetX, Midlet.gameWidth);
-         this.map.cloudY[i] = this.midlet.randomRange(Midlet.offsetY, Midlet.gameHeight);
+         this.map.snowX[i] = this.midlet.randomRange(Midlet.offsetX, Midlet.gameWidth);
+         this.map.snowY[i] = this.midlet.randomRange(Midlet.offsetY, Midlet.gameHeight);
       }
 
       for(int i = 0; i <= 9; ++i) {

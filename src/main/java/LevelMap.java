@@ -3,17 +3,17 @@
  * background layers. The constructor sizes the grid, publishes the level size in pixels through
  * Midlet.viewX and viewY, and loads the sprite sheet and the three layer images that
  * Midlet.levelLayers selects for the layer set. draw clips to the game area, paints the layers
- * with horizontal wrap-around and the snowCount points in cloudX and cloudY after the last layer,
+ * with horizontal wrap-around and the snowCount points in snowX and snowY after the last layer,
  * then walks the visible tiles from the camera position. isCrate and isBlocked look a tile value
  * up in two fixed tables. addCrate fills parallel position and kind arrays, and finish sizes
- * those arrays from cloudCount, which must be set before finish is called.
+ * those arrays from crateCount, which must be set before finish is called.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LevelMap {
 
-    public int[] pixelX, pixelY, cloudX, cloudY;
+    public int[] pixelX, pixelY, snowX, snowY;
     public byte[] tileKind;
     public byte[][] tiles;
     private Image spriteSheet;
@@ -37,7 +37,7 @@ public final class LevelMap {
         false, false, false, false, true, true, false, false, false, false, 
         false, false, false, false, false, false, false
     };
-    public int cloudCount, level, width, height;
+    public int crateCount, level, width, height;
 
     public LevelMap(int width, int height, int level) {
         this.width = width;
@@ -47,8 +47,8 @@ public final class LevelMap {
         // Level size in pixels; e.g. a 40 by 20 grid gives viewX 560 and viewY 280.
         Midlet.viewX = this.width * 14;
         Midlet.viewY = this.height * 14;
-        cloudX = new int[Midlet.snowCount];
-        cloudY = new int[Midlet.snowCount];
+        snowX = new int[Midlet.snowCount];
+        snowY = new int[Midlet.snowCount];
         try {
             spriteSheet = Image.createImage("/images/sprites.png");
             layers = new Image[3];
@@ -95,7 +95,7 @@ public final class LevelMap {
             if (l == 2) {
                 graphics.setColor(255, 255, 255);
                 for (int i1 = 0; i1 < Midlet.snowCount; i1++) {
-                    graphics.drawRect(cloudX[i1], cloudY[i1], 1, 1);
+                    graphics.drawRect(snowX[i1], snowY[i1], 1, 1);
                 }
 
             }
@@ -164,7 +164,7 @@ public final class LevelMap {
     }
 
     public final void addCrate(int index, int kind, int x, int y) {
-        // Converts the grid position to pixels. finish must have run with a cloudCount greater than
+        // Converts the grid position to pixels. finish must have run with a crateCount greater than
         // index.
         pixelX[index] = x * 14;
         pixelY[index] = y * 14;
@@ -172,8 +172,8 @@ public final class LevelMap {
     }
 
     public final void finish() {
-        pixelX = new int[cloudCount];
-        pixelY = new int[cloudCount];
-        tileKind = new byte[cloudCount];
+        pixelX = new int[crateCount];
+        pixelY = new int[crateCount];
+        tileKind = new byte[crateCount];
     }
 }
