@@ -4,7 +4,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -78,7 +77,7 @@ public class Midlet extends MIDlet {
     public int[] spawnCounts;
 
     public void destroyApp(boolean unconditional) {
-        display.setCurrent((Displayable) null);
+        display.setCurrent(null);
     }
 
     public void pauseApp() {
@@ -171,7 +170,7 @@ public class Midlet extends MIDlet {
         if (height > 320) {
             height = 320;
         }
-        System.out.println(new StringBuffer().append("").append(width).append(" ").append(height).toString());
+        System.out.println(width + " " + height);
         screenWidth = width;
         screenHeight = height;
         if (width < 240 && height < 320) {
@@ -182,7 +181,7 @@ public class Midlet extends MIDlet {
             // Snow scales with height in integer steps, e.g. height 208 gives (60 * 20) / 32 = 37
             // flakes.
             snowCount = (60 * (height / 10)) / 32;
-            System.out.println(new StringBuffer().append("snow = ").append(snowCount).toString());
+            System.out.println("snow = " + snowCount);
         } else {
             gameWidth = width - 28;
             gameHeight = height - 28;
@@ -264,7 +263,7 @@ public class Midlet extends MIDlet {
         // The old screen is dropped and memory is collected before the next screen is built, which
         // keeps peak memory lower on small heaps.
         System.gc();
-        this.screenState = (byte) 1;
+        this.screenState = 1;
         this.pendingLevel = levelIndex;
         this.transitionTask = new TimerTask() {
             private final Midlet midlet;
@@ -273,7 +272,7 @@ public class Midlet extends MIDlet {
                 midlet = Midlet.this;
             }
 
-            @Override // java.util.TimerTask, java.lang.Runnable
+            @Override
             public final void run() {
                 Midlet.runScheduled(midlet);
             }
@@ -301,7 +300,7 @@ public class Midlet extends MIDlet {
             System.gc();
         } catch (Exception e2) {
         }
-        this.screenState = (byte) 0;
+        this.screenState = 0;
         this.pendingLevel = levelIndex;
         this.transitionTask = new TimerTask() {
             private final Midlet midlet;
@@ -310,7 +309,7 @@ public class Midlet extends MIDlet {
                 midlet = Midlet.this;
             }
 
-            @Override // java.util.TimerTask, java.lang.Runnable
+            @Override
             public final void run() {
                 Midlet.runScheduled(midlet);
             }
@@ -326,7 +325,7 @@ public class Midlet extends MIDlet {
      * true.
      */
     private void switchScreen() {
-        System.out.println(new StringBuffer().append("task=").append((int) screenState).toString());
+        System.out.println("task=" + screenState);
         if (screenState == 0) {
             menuScreen = new MenuScreen(this);
             display.setCurrent(menuScreen);
@@ -408,7 +407,7 @@ public class Midlet extends MIDlet {
                     speed = maxSpeed;
                 }
                 if (speed < 0) {
-                    speed = (byte) 0;
+                    speed = 0;
                 }
                 for (int index = 0; index < 8; index++) {
                     levelReached[index] = storage.readBool();
@@ -427,7 +426,7 @@ public class Midlet extends MIDlet {
     }
 
     public static void saveSettings() {
-        System.out.println(new StringBuffer().append("before Save: speed = ").append((int) speed).append(" qSound = ").append(soundEnabled).toString());
+        System.out.println("before Save: speed = " + speed + " qSound = " + soundEnabled);
         try {
             RecordStorage storage = new RecordStorage("settings", "SETTINGS");
             storage.append("SETTINGS");
@@ -472,7 +471,7 @@ public class Midlet extends MIDlet {
     public final void checkRecords(String playerName, int score) {
         System.out.println("CheckRecords");
         int newScore = bonusScore + score;
-        System.out.println(new StringBuffer().append("Score = ").append(newScore).toString());
+        System.out.println("Score = " + newScore);
         int insertPos = 4;
         boolean found = false;
         // Example: scores 250, 200, 100, 50, 10 with a new score of 120 stop at index 1, so it is
@@ -488,9 +487,9 @@ public class Midlet extends MIDlet {
                 highScoreNames[idx] = highScoreNames[idx - 1];
             }
             highScores[slot] = newScore;
-            System.out.println(new StringBuffer().append("Score = ").append(newScore).toString());
+            System.out.println("Score = " + newScore);
             highScoreNames[slot] = playerName;
-            System.out.println(new StringBuffer().append("Name = ").append(playerName).toString());
+            System.out.println("Name = " + playerName);
             saveRecords();
         }
         scheduleMenu(MenuScreen.getSelection());
