@@ -45,8 +45,8 @@ public final class LevelMap {
         this.level = level;
         tiles = new byte[this.width][this.height];
         // Level size in pixels; e.g. a 40 by 20 grid gives viewX 560 and viewY 280.
-        Midlet.viewX = this.width * 14;
-        Midlet.viewY = this.height * 14;
+        Midlet.viewX = this.width * Midlet.tileSize;
+        Midlet.viewY = this.height * Midlet.tileSize;
         snowX = new int[Midlet.snowCount];
         snowY = new int[Midlet.snowCount];
         try {
@@ -101,38 +101,38 @@ public final class LevelMap {
             }
         }
 
-        // tY is the first tile row and oY the pixel offset into it, so the first row is only lY
-        // pixels tall; e.g. camY 30 gives row 2, offset 2 and a 12 pixel strip.
-        int tY = camY / 14;
-        int oY = camY % 14;
-        int lY = 14 - oY;
-        int hR = Midlet.gameHeight;
+        // row is the first tile row and srcY the pixel offset into it, so the first row is only
+        // rowHeight pixels tall; e.g. camY 30 gives row 2, offset 2 and a 12 pixel strip.
+        int row = camY / Midlet.tileSize;
+        int srcY = camY % Midlet.tileSize;
+        int rowHeight = Midlet.tileSize - srcY;
+        int heightLeft = Midlet.gameHeight;
         do {
-            int tX = camX / 14;
-            int oX = camX % 14;
-            int lX = 14 - oX;
-            int hR2 = Midlet.gameWidth;
+            int col = camX / Midlet.tileSize;
+            int srcX = camX % Midlet.tileSize;
+            int colWidth = Midlet.tileSize - srcX;
+            int widthLeft = Midlet.gameWidth;
             do {
-                drawTile(graphics, tX, tY, Midlet.gameWidth - hR2 + Midlet.offsetX, Midlet.gameHeight - hR + Midlet.offsetY, oX, oY, lX, lY);
+                drawTile(graphics, col, row, Midlet.gameWidth - widthLeft + Midlet.offsetX, Midlet.gameHeight - heightLeft + Midlet.offsetY, srcX, srcY, colWidth, rowHeight);
                 // After each column the remaining width shrinks, later tiles start at source
-                // offset 0 and the last tile is cut to fit; e.g. gameWidth 30 with oX 5 draws
+                // offset 0 and the last tile is cut to fit; e.g. gameWidth 30 with srcX 5 draws
                 // widths 9, 14 and 7. Rows follow the same pattern below.
-                hR2 -= lX;
-                tX++;
-                lX = 14;
-                if (hR2 < lX) {
-                    lX = hR2;
+                widthLeft -= colWidth;
+                col++;
+                colWidth = Midlet.tileSize;
+                if (widthLeft < colWidth) {
+                    colWidth = widthLeft;
                 }
-                oX = 0;
-            } while (hR2 > 0);
-            hR -= lY;
-            tY++;
-            lY = 14;
-            if (hR < lY) {
-                lY = hR;
+                srcX = 0;
+            } while (widthLeft > 0);
+            heightLeft -= rowHeight;
+            row++;
+            rowHeight = Midlet.tileSize;
+            if (heightLeft < rowHeight) {
+                rowHeight = heightLeft;
             }
-            oY = 0;
-        } while (hR > 0);
+            srcY = 0;
+        } while (heightLeft > 0);
     }
 
     private void drawTile(Graphics graphics, int col, int row, int dx, int dy, int srcX, int srcY, int w, int h) {
@@ -166,8 +166,8 @@ public final class LevelMap {
     public final void addCrate(int index, int kind, int x, int y) {
         // Converts the grid position to pixels. finish must have run with a crateCount greater than
         // index.
-        pixelX[index] = x * 14;
-        pixelY[index] = y * 14;
+        pixelX[index] = x * Midlet.tileSize;
+        pixelY[index] = y * Midlet.tileSize;
         tileKind[index] = (byte) kind;
     }
 

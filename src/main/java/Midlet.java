@@ -217,8 +217,8 @@ public class Midlet extends MIDlet {
         // Index 0..99 maps to a 10x10 grid of 14-pixel cells, e.g. index 37 gives row 3 * 14 = 42
         // and column 7 * 14 = 98; both stay within a byte's 127 limit.
         for (int index = 0; index < 100; index++) {
-            rowOffsets[index] = (byte) (14 * (index / 10));
-            colOffsets[index] = (byte) (14 * (index - ((index / 10) * 10)));
+            rowOffsets[index] = (byte) (tileSize * (index / 10));
+            colOffsets[index] = (byte) (tileSize * (index % 10));
         }
     }
 
