@@ -21,22 +21,22 @@ public final class DataReader {
     }
 
     public final byte readByte() throws IOException {
-        byte abyte0[] = new byte[1];
+        byte[] buffer = new byte[1];
         // At the end of the stream read returns -1 and leaves the array untouched, so the method
         // then returns 0.
-        dataStream.read(abyte0);
-        return abyte0[0];
+        dataStream.read(buffer);
+        return buffer[0];
     }
 
     public final String readAll() throws IOException {
         // skips the three leading bytes before the text
-        byte abyte0[] = new byte[dataStream.available() - 3];
+        byte[] text = new byte[dataStream.available() - 3];
         dataStream.read();
         dataStream.read();
         dataStream.read();
         // The array was sized as available() minus 3, so this reads the rest of the stream, even
         // when it comes in several reads; e.g. 103 available bytes give 100 bytes of text.
-        dataStream.readFully(abyte0);
-        return new String(abyte0, "UTF-8");
+        dataStream.readFully(text);
+        return new String(text, "UTF-8");
     }
 }

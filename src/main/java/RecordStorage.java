@@ -33,8 +33,7 @@ public final class RecordStorage {
 
     public final boolean headerMismatch() {
         resetPos();
-        String s;
-        if (!(s = readChars(data.length())).equals(data)) {
+        if (!readChars(data.length()).equals(data)) {
             return true;
         }
         return false;
@@ -42,7 +41,7 @@ public final class RecordStorage {
     }
 
     public final void append(String str) {
-        buffer = new StringBuffer().append(buffer).append(str).toString();
+        buffer = buffer + str;
     }
 
     public final void writeBool(boolean flag) {
@@ -59,28 +58,25 @@ public final class RecordStorage {
     public final void writeLong(long l) {
         // Longs are stored as decimal text; e.g. 1234 becomes the length byte 4 followed by the
         // text 1234, and readLong parses it back.
-        writeString(new StringBuffer().append("").append(l).toString());
+        writeString("" + l);
     }
 
     public final void writeByte(byte i) {
-        byte b[];
-        (b = new byte[1])[0] = i;
+        byte[] b = {i};
         // One raw byte becomes a string in the platform default encoding, and readByte reverses
         // this with getBytes.
         append(new String(b));
     }
 
     public final void load() {
-        Object obj = null;
         resetBuffer();
         resetPos();
         RecordStore rs = null;
         try {
             (rs = RecordStore.openRecordStore(storeName, false)).getRecordSize(1);
-            obj = null;
-            byte abyte0[] = rs.getRecord(1);
+            byte[] record = rs.getRecord(1);
             rs.closeRecordStore();
-            buffer = new String(abyte0);
+            buffer = new String(record);
             resetPos();
             return;
         } catch (Exception exception) {
@@ -90,13 +86,11 @@ public final class RecordStorage {
     }
 
     public final byte readByte() {
-        String s = readChars(1);
-        byte bt[];
-        return (bt = s.getBytes())[0];
+        return readChars(1).getBytes()[0];
     }
 
     public final String readString() {
-        return readChars((int) readByte());
+        return readChars(readByte());
     }
 
     public final long readLong() {
@@ -104,8 +98,7 @@ public final class RecordStorage {
     }
 
     public final boolean readBool() {
-        byte i;
-        if ((i = readByte()) == 1) {
+        if (readByte() == 1) {
             return true;
         } else {
             return false;
