@@ -142,11 +142,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
             // Fixed frame pacing. If Midlet.speedDelay is 50 and the update and repaint took 12
             // ms, the thread waits the remaining 38 ms. An overrun frame only yields, so a slow
             // device runs slower instead of skipping updates.
-            if ((elapsed = System.currentTimeMillis() - startTime) < (long)Midlet.speedDelay) {
+            if ((elapsed = System.currentTimeMillis() - startTime) < Midlet.speedDelay) {
                synchronized(this) {
                   // wait() needs the monitor, so it runs inside synchronized(this). A notify on
                   // this screen wakes the loop early.
-                  this.wait((long)Midlet.speedDelay - elapsed);
+                  this.wait(Midlet.speedDelay - elapsed);
                }
             } else {
                Thread.yield();
@@ -726,9 +726,6 @@ public final class GameScreen extends BaseScreen implements Runnable {
          if (this.map.level != 7) {
             this.loadLevel(++this.map.level);
          } else {
-            if (this.map.level != 1) {
-            }
-
             this.transitioning = true;
             this.showMessage(this.midlet.dialogStrings[51]);
             this.triggerGameOver();
@@ -1148,7 +1145,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
          // false means nothing moved this call. Callers use that to end jumps and to detect
          // landing.
-         return offX == 0 && offY == 0 ? false : true;
+         return offX != 0 || offY != 0;
       }
    }
 
@@ -1208,8 +1205,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
     * unless they are climbing.
     */
    private boolean isHitBy(int attacker, int target) {
-      int originX;
-      return this.actors[target].hp < 1 || this.actors[target].state > 7 && this.actors[target].state < 11 && this.actors[target].pose != 14 ? false : TextUtil.pointInRect(originX = this.actors[attacker].facing == 0 ? this.actors[attacker].x : this.actors[attacker].x + GlyphMetrics.attackFrameWidths[this.actors[attacker].type][0], this.actors[attacker].y + this.actors[attacker].height() - GlyphMetrics.actorHeights[this.actors[attacker].type] / 2, this.actors[target].x, this.actors[target].y, this.actors[target].width(), this.actors[target].height());
+      return this.actors[target].hp < 1 || this.actors[target].state > 7 && this.actors[target].state < 11 && this.actors[target].pose != 14 ? false : TextUtil.pointInRect(this.actors[attacker].facing == 0 ? this.actors[attacker].x : this.actors[attacker].x + GlyphMetrics.attackFrameWidths[this.actors[attacker].type][0], this.actors[attacker].y + this.actors[attacker].height() - GlyphMetrics.actorHeights[this.actors[attacker].type] / 2, this.actors[target].x, this.actors[target].y, this.actors[target].width(), this.actors[target].height());
    }
 
    private boolean isNearby(int attacker, int target) {

@@ -104,9 +104,7 @@ public final class MenuScreen extends BaseScreen {
         if (!initialized) {
             setFullScreenMode(true);
             // Layout is initialised once, on the first paint, from the canvas size.
-            if (!initialized) {
-                Midlet.initLayout(getWidth(), getHeight());
-            }
+            Midlet.initLayout(getWidth(), getHeight());
             initialized = true;
         }
         if (midlet.transitioning) {

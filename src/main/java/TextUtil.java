@@ -4,7 +4,7 @@ public final class TextUtil {
 
     public static boolean spansOverlap(int x1, int w1, int x2, int w2) {
         // Edges that touch count as overlapping, because the bounds are inclusive.
-        return (x1 > w2 + x2 || x1 + w1 < x2) ? false : true;
+        return !(x1 > w2 + x2 || x1 + w1 < x2);
     }
 
     public static boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh) {
