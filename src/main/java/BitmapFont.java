@@ -68,17 +68,13 @@ public final class BitmapFont {
                         charY[glyphIndex] = charY[glyphIndex - 1] + (2 * charHeight);
                         newLine = false;
                     } else {
-                        int[] targetY = charY;
-                        int yOff = glyphIndex;
-                        int yVal;
                         if (glyphIndex == 0) {
                             charX[glyphIndex] = 0;
-                            yVal = 0;
+                            charY[glyphIndex] = 0;
                         } else {
                             charX[glyphIndex] = charX[glyphIndex - 1] + charWidths[glyphIndex - 1];
-                            yVal = charY[glyphIndex - 1];
+                            charY[glyphIndex] = charY[glyphIndex - 1];
                         }
-                        targetY[yOff] = yVal;
                     }
                     glyphIndex++;
                 } else {
