@@ -78,7 +78,7 @@ public class GameDialog {
             }
         } else if (state == 19) {
             state = 0;
-            midlet.scheduleMenu(MenuScreen.getSelection());
+            midlet.scheduleMenu(MenuScreen.recordsEntry());
         }
     }
 

@@ -520,7 +520,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                                     this.actors[n].cooldown = 5;
                                  }
 
-                                 this.spawnProjectile(n, i);
+                                 this.meleeHit(n, i);
                               }
                            }
                         }
@@ -534,7 +534,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
                         } else if (this.actors[n].type == 1) {
                            this.spawnEffect(n, 3);
                         } else {
-                           this.spawnProjectile(n, 1);
+                           this.meleeHit(n, 1);
                         }
                      }
                   } else if (action == 7) {
@@ -1225,7 +1225,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
       }
    }
 
-   private void spawnProjectile(int i, int target) {
+   private void meleeHit(int i, int target) {
       this.attack(target, this.actors[i].damage(), this.actors[i].x < this.actors[target].x);
       if (this.actors[target].type == 10) {
          this.actors[target].flash = 20;

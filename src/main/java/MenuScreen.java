@@ -143,7 +143,7 @@ public final class MenuScreen extends BaseScreen {
         }
     }
 
-    public static byte getSelection() {
+    public static byte recordsEntry() {
         return 7;
     }
 }

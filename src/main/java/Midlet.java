@@ -492,7 +492,7 @@ public class Midlet extends MIDlet {
             System.out.println("Name = " + playerName);
             saveRecords();
         }
-        scheduleMenu(MenuScreen.getSelection());
+        scheduleMenu(MenuScreen.recordsEntry());
     }
 
     public final void loadAboutStrings() {
