@@ -159,7 +159,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
 
    private void update() {
       if (!this.midlet.transitioning && !this.transitioning) {
-         this.animTime += (long)Midlet.speedDelay;
+         this.animTime += Midlet.speedDelay;
          if (this.hudFlashTimer > 0) {
             --this.hudFlashTimer;
          }
