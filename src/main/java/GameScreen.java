@@ -873,8 +873,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
    }
 
    private void drawActorRow(Graphics g, int i, int destX, int destY, int state) {
-      // The extra sheet exists only for types 3, 4 and 10, as loadLevel shows. Only those types
-      // reach this method.
+      // Only the types that hasExtraSheet names have an extra sheet, and only they reach this
+      // method.
       destY += this.actors[i].height() - GlyphMetrics.extraFrameHeights[this.actors[i].type];
       if (this.actors[i].facing == 1) {
          g.drawRegion(this.npcSpritesExtra[this.actors[i].sprite], (state - 10) * GlyphMetrics.extraFrameWidths[this.actors[i].type], 0, GlyphMetrics.extraFrameWidths[this.actors[i].type], GlyphMetrics.extraFrameHeights[this.actors[i].type], 2, destX, destY, 0);
@@ -1497,8 +1497,8 @@ public final class GameScreen extends BaseScreen implements Runnable {
             for(int i = 0; i < this.npcTypeCount; ++i) {
                this.npcSprites[i] = null;
                this.npcSpritesAlt[i] = null;
-               // Only types 3, 4 and 10 have an extra sheet, so only their slots are cleared.
-               if (typeCache[i] == 3 || typeCache[i] == 4 || typeCache[i] == 10) {
+               // Only the types with an extra sheet have that slot to clear.
+               if (hasExtraSheet(typeCache[i])) {
                   this.npcSpritesExtra[i] = null;
                }
             }
@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseScreen implements Runnable {
          for(int i = 0; i < cacheTypeCount; ++i) {
             this.npcSprites[i] = Image.createImage("/images/npc" + typeCache[i] + ".png");
             this.npcSpritesAlt[i] = Image.createImage("/images/npc" + typeCache[i] + "_2.png");
-            if (typeCache[i] == 3 || typeCache[i] == 4 || typeCache[i] == 10) {
+            if (hasExtraSheet(typeCache[i])) {
                this.npcSpritesExtra[i] = Image.createImage("/images/npc" + typeCache[i] + "_3.png");
             }
          }
@@ -1537,6 +1537,11 @@ public final class GameScreen extends BaseScreen implements Runnable {
       // The level intro text sits at dialogStrings[1+level].
       this.showMessage(this.midlet.dialogStrings[1 + level]);
       this.resetInput();
+   }
+
+   // Types 3, 4 and 10 have a third sheet, npcN_3.png, for the states that drawActorRow draws.
+   private static boolean hasExtraSheet(int type) {
+      return type == 3 || type == 4 || type == 10;
    }
 
    private void spawnActor(int i, int type, int x, int y) {
