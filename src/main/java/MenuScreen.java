@@ -102,9 +102,8 @@ public final class MenuScreen extends BaseScreen {
 
     public final void paint(Graphics g) {
         if (!initialized) {
-            setFullScreenMode(true);
             // Layout is initialised once, on the first paint, from the canvas size.
-            Midlet.initLayout(getWidth(), getHeight());
+            initLayout(true);
             initialized = true;
         }
         if (midlet.transitioning) {
